@@ -1,14 +1,14 @@
 package com.studio.startv;
 
-import com.al.bpgamedev.GamePage;
-import com.al.bpgamedev.util.PageRequest;
-import com.al.bpgamedev.util.ProgressProvider;
+import com.al.bpgamedev.GameScreen;
+import com.al.bpgamedev.util.Command;
+import com.al.bpgamedev.util.ProgressSource;
 import com.norbelio.pa.client.PaClient;
 
 import javax.microedition.lcdui.Graphics;
 
 /** 账户页面 */
-public final class AccountPage extends GamePage implements ProgressProvider
+public final class AccountPage extends GameScreen implements ProgressSource
 {
 	/** 登录方式 */
 	public static int loginMode = 1;
@@ -36,7 +36,7 @@ public final class AccountPage extends GamePage implements ProgressProvider
 		return loginMode;
 	}
 	
-	protected final void loadContent() 
+	protected final void enterScene() 
 	{
 		setProgress(50);
 		
@@ -56,14 +56,14 @@ public final class AccountPage extends GamePage implements ProgressProvider
 	{
 		if(isConnected())
 		{
-			((StarTVCanvas)getCanvas()).switchScreen(new PageRequest(1, nextPage, null, null), this, getCanvas());
+			((StarTVCanvas)getCanvas()).switchScreen(new Command(1, nextPage, null, null), this, getCanvas());
 		}
 	}
 	
-	protected final void paint(Graphics g) 
+	protected final void renderScene(Graphics g) 
 	{
     	ListRenderer.drawPopupText(g, (String)null);
-    	ListRenderer.drawPopupText(g, StarTVCanvas.billingLines);
+    	ListRenderer.drawList(g, StarTVCanvas.billingLines);
 	}
 	
 	protected final void releaseResources() 
@@ -71,7 +71,7 @@ public final class AccountPage extends GamePage implements ProgressProvider
 		ListRenderer.resetList();
 	}
 	
-	protected final void onKey(int keyCode, long action) 
+	protected final void handleKeyAction(int keyCode, long action) 
 	{
 		switch(keyCode)
         {
@@ -84,17 +84,17 @@ public final class AccountPage extends GamePage implements ProgressProvider
         }
 	}
 	
-	protected final void onCommand(int keyCode, String cmd) 
+	protected final void handleCommand(int keyCode, String cmd) 
 	{
         if(keyCode == -7)
         {
     		
     		if(!(((StarTVMIDlet)getCanvas().getMidlet())).isTrialOver())
     		{
-    			((StarTVCanvas)getCanvas()).switchScreen(new PageRequest(1, nextPage, null, null), this, getCanvas());
+    			((StarTVCanvas)getCanvas()).switchScreen(new Command(1, nextPage, null, null), this, getCanvas());
     		}else 
     		{
-    			((StarTVCanvas)getCanvas()).switchScreen(new PageRequest(1, "LogoutRequest", null, null), this, getCanvas());
+    			((StarTVCanvas)getCanvas()).switchScreen(new Command(1, "LogoutRequest", null, null), this, getCanvas());
     		}
 			return;
 		}else if(keyCode == -6)

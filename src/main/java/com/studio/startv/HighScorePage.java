@@ -1,15 +1,15 @@
 package com.studio.startv;
 
-import com.al.bpgamedev.GamePage;
-import com.al.bpgamedev.util.PageRequest;
-import com.al.bpgamedev.util.ProgressProvider;
+import com.al.bpgamedev.GameScreen;
+import com.al.bpgamedev.util.Command;
+import com.al.bpgamedev.util.ProgressSource;
 import com.al.bpgamedev.util.TextRenderer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class HighScorePage extends GamePage implements ProgressProvider
+public final class HighScorePage extends GameScreen implements ProgressSource
 {
     private TextRenderer renderer;
     
@@ -47,7 +47,7 @@ public final class HighScorePage extends GamePage implements ProgressProvider
     }
 
     /** 页面加载依赖的逻辑 */
-    protected final void loadContent() 
+    protected final void enterScene() 
     {
         setProgress(0);
         
@@ -110,7 +110,7 @@ public final class HighScorePage extends GamePage implements ProgressProvider
         
     }
 
-    protected final void paint(Graphics g) 
+    protected final void renderScene(Graphics g) 
     {
         drawY = listTop;
         ((StarTVCanvas)getCanvas()).drawBackground(g);
@@ -136,7 +136,7 @@ public final class HighScorePage extends GamePage implements ProgressProvider
         }
     }
 
-    public final void handleKeys(boolean[] actions) 
+    public final void onActions(boolean[] actions) 
     {
         if (actions[12]) 
         {// up
@@ -156,13 +156,13 @@ public final class HighScorePage extends GamePage implements ProgressProvider
         }
     }
 
-    protected final void onCommand(int keyCode, String cmd) 
+    protected final void handleCommand(int keyCode, String cmd) 
 	{
 		if(keyCode == -6)
 		{
-			getCanvas().closePage(getPageName());
+			getCanvas().closePage(getName());
 			
-			PageRequest menuForwarder = new PageRequest(1, "MainMenu", Integer.toString(0).getBytes(), null);
+			Command menuForwarder = new Command(1, "MainMenu", Integer.toString(0).getBytes(), null);
 	  		((StarTVCanvas)getCanvas()).switchScreen(menuForwarder, this, getCanvas());
 		}
 	}

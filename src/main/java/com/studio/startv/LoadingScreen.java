@@ -41,7 +41,7 @@ final class LoadingScreen extends GameScreen {
 		System.gc();
 	}// end constructor
 
-	public final void advanceFrame() {
+	public final void update() {
 		if (frameCounter % 10 == 0 || Runtime.getRuntime()
 				.freeMemory() / 1000 < 10) {
 			System.gc();
@@ -60,7 +60,7 @@ final class LoadingScreen extends GameScreen {
 		this.progressSource = progressSource;
 	}
 	
-	public final void paintLoading(Graphics g) {
+	public final void renderScene(Graphics g) {
 		
 		if(spritePosition[0] == 0) {
 			spritePosition[0] = getScreenWidth()/2 - loadingSprite.getWidth(); 

@@ -1,7 +1,7 @@
 package com.studio.startv;
 
-import com.al.bpgamedev.util.Loadable;
-import com.al.bpgamedev.util.Request;
+import com.al.bpgamedev.util.Command;
+import com.al.bpgamedev.util.ProgressSource;
 import com.al.bpgamedev.util.TextRenderer;
 import com.al.startv.minigame.MiniGameScreen;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
-	implements Loadable {
+	implements ProgressSource {
 	private String[] description;
 	private byte phase = -1;
 	private boolean infoOpen = false;
@@ -113,7 +113,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		System.gc();
 	}
 
-	protected final void loadResources() {
+	protected final void enterScene() {
 		try {
 			setProgress(0);
 			if (!AccountPage.isConnected()) {
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		miniGameScore = score;
 	}
 
-	public final void handleKey(int keyCode, long timestamp) {
+	public final void handleKeyAction(int keyCode, long timestamp) {
 
 		// the full menu shows the mini game as its second row
 		if (!this.miniGame) {
@@ -223,13 +223,13 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					params = new byte[2][0];
 					params[0] = String.valueOf(0).getBytes();
 					params[1] = String.valueOf(0).getBytes();
-					((StarTVCanvas) getCanvas()).switchScreen(new Request(1,
+					((StarTVCanvas) getCanvas()).switchScreen(new Command(1,
 							"MiniGame",
-							Request.pack(params), null),
+							Command.pack(params), null),
 							this, getCanvas());
 				} else {
 					this.modeSelect = true;
-					this.description = this.loader.splitLines(StarTVCanvas.footerText,
+					this.description = this.loader.wrapText(StarTVCanvas.footerText,
 							ListRenderer.listSize[0]);
 					((StarTVCanvas) getCanvas()).setLeftRightButtons(
 							StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
@@ -239,21 +239,21 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				params = new byte[2][0];
 				params[0] = String.valueOf(0).getBytes();
 				params[1] = String.valueOf(miniGameScore).getBytes();
-				((StarTVCanvas) getCanvas()).switchScreen(new Request(1,
+				((StarTVCanvas) getCanvas()).switchScreen(new Command(1,
 						"MiniGame",
-						Request.pack(params), null), this, getCanvas());
+						Command.pack(params), null), this, getCanvas());
 			} else if (this.activeItem == this.itemLogout) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
 					((StarTVCanvas) getCanvas()).showListPopup();
 				}
 				((StarTVCanvas) getCanvas()).switchScreen(
-						new Request(1, "LogoutRequest",
+						new Command(1, "LogoutRequest",
 						null, null), this,
 						getCanvas());
 			} else if (this.activeItem == this.itemHighScore) {
-				getCanvas().setReturnScreen(getScreenName());
+				getCanvas().setReturnScreen(getName());
 				((StarTVCanvas) getCanvas()).switchScreen(
-						new Request(1, "HighScore",
+						new Command(1, "HighScore",
 						Integer.toString(0).getBytes(), null), this,
 						getCanvas());
 			} else if (this.activeItem == this.itemSettings) {
@@ -268,7 +268,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				this.infoOpen = true;
 				((StarTVCanvas) getCanvas()).setLeftRightButtons(
 						StarTVCanvas.menuLabel, null);
-				this.description = this.loader.splitLines(StarTVCanvas.messageText,
+				this.description = this.loader.wrapText(StarTVCanvas.messageText,
 						ListRenderer.listSize[0]);
 			} else if (this.activeItem == this.itemOptions) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).getUnlockLevel() == -1) {
@@ -279,7 +279,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				((StarTVCanvas) getCanvas()).setLeftRightButtons(
 						StarTVCanvas.menuLabel, null);
 			} else if (this.activeItem == this.itemBilling) {
-				((StarTVCanvas) getCanvas()).switchScreen(new Request(1,
+				((StarTVCanvas) getCanvas()).switchScreen(new Command(1,
 						"Billing",
 						null, null), this, getCanvas());
 			}
@@ -307,7 +307,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 							String replaced = StarTVCanvas.replaceAll(
 									StarTVCanvas.promptLabels[this.chosenIndex],
 									StarTVCanvas.placeholder, "\n");
-							this.description = this.loader.splitLines(replaced,
+							this.description = this.loader.wrapText(replaced,
 									ListRenderer.listSize[0]);
 						}
 						((StarTVCanvas) getCanvas()).setLeftRightButtons(
@@ -321,7 +321,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						String replaced = StarTVCanvas.replaceAll(
 								StarTVCanvas.pointValues[this.chosenIndex],
 								StarTVCanvas.placeholder, "\n");
-						this.description = this.loader.splitLines(replaced,
+						this.description = this.loader.wrapText(replaced,
 								ListRenderer.listSize[0]);
 						((StarTVCanvas) getCanvas()).setLeftRightButtons(
 								StarTVCanvas.menuLabel, StarTVCanvas.backLabel);
@@ -387,10 +387,10 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						params[1] = String.valueOf(ListRenderer
 								.getSelectedIndex()).getBytes();
 						ListRenderer.resetList();
-						((StarTVCanvas) getCanvas()).switchScreen(new Request(
+						((StarTVCanvas) getCanvas()).switchScreen(new Command(
 								1,
 								"MiniGame",
-								Request.pack(params),
+								Command.pack(params),
 								null), this, getCanvas());
 					}
 
@@ -519,9 +519,9 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					((StarTVMIDlet) getCanvas().getMidlet()).setLevel(-1);
 					((StarTVMIDlet) getCanvas().getMidlet()).setCurrentScore(0);
 					((StarTVMIDlet) getCanvas().getMidlet()).saveProgress(false);
-					((StarTVCanvas) getCanvas()).switchScreen(new Request(1,
+					((StarTVCanvas) getCanvas()).switchScreen(new Command(1,
 							"MiniGame",
-							Request.pack(params), null), this,
+							Command.pack(params), null), this,
 							getCanvas());
 				} else if (keyCode == -7) {
 					((StarTVCanvas) getCanvas()).setLeftRightButtons(null, null);
@@ -573,7 +573,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		}
 	}
 
-	public final void tick() {
+	public final void update() {
 		if (this.introShowing)
 			if (this.tickCount == 99) {
 				this.tickCount = 0;
@@ -583,7 +583,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			}
 	}
 
-	public final void paintScreen(Graphics g) {
+	public final void renderScene(Graphics g) {
 		((StarTVCanvas) getCanvas()).drawBackground(g);
 
 		if (this.introShowing) {

@@ -2,7 +2,6 @@ package com.studio.startv;
 
 import com.al.bpgamedev.GameCanvas;
 import com.al.bpgamedev.GameMIDlet;
-import com.al.bpgamedev.util.PageRequest;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -69,9 +68,9 @@ public final class NameEntryForm implements CommandListener {
             } else 
             {
                 saveScore(nameField.getString());
-                PageRequest menu = new PageRequest(1, "HighScore", Integer.toString(0).getBytes(), null);
+                com.al.bpgamedev.util.Command menu = new com.al.bpgamedev.util.Command(1, "HighScore", Integer.toString(0).getBytes(), null);
                 ((StarTVCanvas)engine).switchScreen(menu, null, engine);
-                Display.getDisplay(this.display).setCurrent(this.display.getMainCanvas());
+                Display.getDisplay(this.display).setCurrent(this.display.getCanvas());
             }
 		}
     }

@@ -1,14 +1,14 @@
 package com.studio.startv;
 
-import com.al.bpgamedev.GamePage;
-import com.al.bpgamedev.util.PageRequest;
-import com.al.bpgamedev.util.ProgressProvider;
+import com.al.bpgamedev.GameScreen;
+import com.al.bpgamedev.util.Command;
+import com.al.bpgamedev.util.ProgressSource;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** 开屏页面 */
-public final class SplashPage extends GamePage implements ProgressProvider
+public final class SplashPage extends GameScreen implements ProgressSource
 {
 	/** 底部Logo距底部长度 */
 	private int bottomMargin = 5;
@@ -59,7 +59,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
 		phaseDuration = 100;
 	}
 	
-	protected final void loadContent() 
+	protected final void enterScene() 
 	{
 		setProgress(20);
 		
@@ -111,7 +111,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
 		}
 	}
 	
-	public final void paint(Graphics g) 
+	public final void renderScene(Graphics g) 
 	{
 		switch (phase)
 		{
@@ -175,7 +175,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
 		((StarTVCanvas)getCanvas()).drawBackground(g);
     	
 	    ListRenderer.drawPopupText(g, (String)null);
-	    ListRenderer.drawPopupText(g, StarTVCanvas.storyLines);
+	    ListRenderer.drawList(g, StarTVCanvas.storyLines);
 	}
 	
 	private void paintWhiteBanner(Graphics g) 
@@ -206,7 +206,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
         g.drawImage(titleImage, getScreenWidth() / 2 - titleImage.getWidth() / 2, getScreenHeight() - titleImage.getHeight() - bottomMargin, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	protected final void onKey(int keyCode, long action) 
+	protected final void handleKeyAction(int keyCode, long action) 
 	{
 		if(!started)
 		{
@@ -225,7 +225,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
 				case 3:
 					started = true;
 			  		
-	    			PageRequest mainMenu = new PageRequest(1, "MainMenu", Integer.toString(0).getBytes(), null);
+	    			Command mainMenu = new Command(1, "MainMenu", Integer.toString(0).getBytes(), null);
 	  		      	((StarTVCanvas)getCanvas()).switchScreen(mainMenu, this, getCanvas());
 					break;
 				}
@@ -233,7 +233,7 @@ public final class SplashPage extends GamePage implements ProgressProvider
 		}
 	}
 	
-	protected final void onCommand(int keyCode, String cmd) 
+	protected final void handleCommand(int keyCode, String cmd) 
 	{
 		if(phase == 0)
 		{

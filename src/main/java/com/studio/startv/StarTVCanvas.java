@@ -139,7 +139,7 @@ public final class StarTVCanvas extends GameCanvas {
 		} catch (Exception e) {
 		}
 		
-		textRenderer = new TextRenderer(getMIDlet().getStorage());
+		textRenderer = new TextRenderer(getMidlet().getStorage());
 		textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 
@@ -162,7 +162,7 @@ public final class StarTVCanvas extends GameCanvas {
 	}
 
 	protected final void loadStrings() {
-		Storage store = getMIDlet().getStorage();
+		Storage store = getMidlet().getStorage();
 		try {
 			pointValues = new String[6];
 			resultNames = new String[6];
@@ -181,7 +181,7 @@ public final class StarTVCanvas extends GameCanvas {
 			menuItems[2] = store.getString("M[2]");
 			promptLabels[2] = store.getString("M[3]");
 			messageText = replaceAll(store.getString("M[4]"), "xxx", name1);
-			messageLines = textRenderer.split(store.getString("M[5]"),
+			messageLines = textRenderer.wrapText(store.getString("M[5]"),
 					ListRenderer.listSize[0]);
 			placeholder = store.getString("G[0]");
 			subtitleText = store.getString("G[1]");
@@ -195,19 +195,19 @@ public final class StarTVCanvas extends GameCanvas {
 			aboutString = replaceAll(aboutString, placeholder, "\n");
 			aboutString = aboutString + "\n" + "File Mananger/Pictures";
 			// the wrapped lines are not kept
-			textRenderer.split(aboutString, ListRenderer.listSize[0]);
+			textRenderer.wrapText(aboutString, ListRenderer.listSize[0]);
 			store.getString("G[9]");
 			store.getString("G[10]");
 			legalText = store.getString("G[11]");
 			creditsText = store.getString("G[12]");
 			store.getString("G[13]");
-			storyLines = textRenderer.split(store.getString("S[0]"), ListRenderer.listSize[0]);
+			storyLines = textRenderer.wrapText(store.getString("S[0]"), ListRenderer.listSize[0]);
 			footerText = store.getString("S[1]");
 
 			String billingMessage = store.getString("B[0]");
 			billingMessage = replaceAll(billingMessage, placeholder, "\n");
 			billingMessage = replaceAll(billingMessage, "xxx", name1);
-			billingLines = textRenderer.split(billingMessage, ListRenderer.listSize[0]);
+			billingLines = textRenderer.wrapText(billingMessage, ListRenderer.listSize[0]);
 		} catch (Exception e) {
 		} finally {
 			store.close();
@@ -275,7 +275,7 @@ public final class StarTVCanvas extends GameCanvas {
 	}
 
 	public final void showListPopup() {
-			listPopup.show();
+			listPopup.hide();
 	}
 
 	public final void hideListPopup() {
@@ -367,6 +367,7 @@ public final class StarTVCanvas extends GameCanvas {
 		setLeftRightButtons(null, null);
 		if (screen != null) {
 			passToNext = screen.getName();
+			previousScreen = screen;
 			removeScreen(screen.getName());
 			splashScreen = null;
 			mainMenuScreen = null;			
@@ -382,7 +383,7 @@ public final class StarTVCanvas extends GameCanvas {
 			int type = 0;
 			int levelIndex = 0;
 			if ((type = command.getIntValue()) == 0) {
-				if ((levelIndex = ((StarTVMIDlet) getMIDlet())
+				if ((levelIndex = ((StarTVMIDlet) getMidlet())
 								.getLevel()) == -1) {
 					levelIndex = 0;
 				}
@@ -404,7 +405,7 @@ public final class StarTVCanvas extends GameCanvas {
 			addScreen(splashScreen);
 			activateScreen(splashScreen.getName());
 		} else if (command.getLabel().equals("MainMenu")) {
-			if(((StarTVMIDlet) getMIDlet()).getLevel() 
+			if(((StarTVMIDlet) getMidlet()).getLevel() 
 					== -1) {
 				setReturnedToMenu(true);
 			} else {
@@ -425,7 +426,7 @@ public final class StarTVCanvas extends GameCanvas {
 			activateScreen(mainMenuScreen.getName());
 		} else if (command.getLabel().equals("NickName")) {
 			int type = command.getIntValue();
-			nickNameScreen = new NameEntryForm(this, getMIDlet(), type);
+			nickNameScreen = new NameEntryForm(this, getMidlet(), type);
 			synchronized (this) {
 				nickNameActive = true;
 			}
@@ -450,7 +451,7 @@ public final class StarTVCanvas extends GameCanvas {
 			addScreen(billingScreen);
 			activateScreen(billingScreen.getName());
 		} else if (command.getLabel().equals("LogoutRequest")) {
-			getMIDlet().notifyDestroyed();
+			getMidlet().notifyDestroyed();
 		}
 	}// end switchScreen
 	

@@ -1,10 +1,10 @@
 package com.al.startv.minigame;
 
 import com.al.bpgamedev.GameScreen;
-import com.al.bpgamedev.util.GameStatus;
-import com.al.bpgamedev.util.ScreenRequest;
+import com.al.bpgamedev.util.ProgressSource;
+import com.al.bpgamedev.util.Command;
 import com.al.bpgamedev.util.GameTimer;
-import com.al.bpgamedev.util.BitmapFont;
+import com.al.bpgamedev.util.TextRenderer;
 import com.studio.startv.AccountPage;
 import com.studio.startv.ListRenderer;
 import com.studio.startv.MainMenuScreen;
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public abstract class MiniGameScreen extends GameScreen implements GameStatus {
+public abstract class MiniGameScreen extends GameScreen implements ProgressSource {
 	private String title;
 	private String message;
 	private String retryText;
@@ -36,7 +36,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 	private int outcome = 0;
 	public boolean paused = false;
 	private GameTimer timer;
-	private BitmapFont font;
+	private TextRenderer font;
 	private TextResources sound;
 	private boolean timerStarted;
 	private long stateChangeTime;
@@ -261,15 +261,15 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 			int[] topScores = ((StarTVMIDlet) this.getCanvas().getMidlet()).getScores();
 			for (int i = 0; i < topScores.length; ++i) {
 				if (topScores[i] < this.score) {
-					((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "NickName", Integer.toString(this.score).getBytes(), null), this, this.getCanvas());
+					((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "NickName", Integer.toString(this.score).getBytes(), null), this, this.getCanvas());
 					return;
 				}
 			}
-			((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "HighScore", Integer.toString(0).getBytes(), null), this, this.getCanvas());
+			((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "HighScore", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 		}
 		else {
 			MiniGameScreen.demoMode = false;
-			((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
+			((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 		}
 	}
 	
@@ -413,7 +413,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 				case 18: {
 					((StarTVMIDlet) this.getCanvas().getMidlet()).setTrialOver(true);
 					((StarTVMIDlet) this.getCanvas().getMidlet()).saveTrialOver();
-					((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "Billing", null, null), this, this.getCanvas());
+					((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "Billing", null, null), this, this.getCanvas());
 					break;
 				}
 			}
@@ -513,7 +513,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 			final int sec = 0;
 		}
 		else {
-			final int sec = (int) this.getTimer().getTime() / 1000;
+			final int sec = (int) this.getTimer().getRemainingTime() / 1000;
 			String text;
 			if (sec / 60 > 9) {
 				if (sec % 60 > 9) {
@@ -587,7 +587,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 		catch (Exception ex) {}
 	}
 	
-	public final int getFrameDelay() {
+	public final int getProgress() {
 		return this.frameDelay;
 	}
 	
@@ -710,7 +710,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 			}
 			else if (this.state == 17) {
 				MainMenuScreen.miniGameScore = this.stage;
-				((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
+				((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 			}
 		}
 		else if (type == -7 && this.state == 17) {
@@ -742,7 +742,7 @@ public abstract class MiniGameScreen extends GameScreen implements GameStatus {
 						if (MiniGameScreen.demoMode) {
 							MiniGameScreen.demoMode = false;
 							((StarTVCanvas) this.getCanvas()).setReturnedToMenu(true);
-							((StarTVCanvas) this.getCanvas()).switchScreen(new ScreenRequest(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
+							((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 						}
 						else if (this.stage == this.stageCount) {
 							this.showResultText();

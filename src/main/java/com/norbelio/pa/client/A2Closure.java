@@ -10,9 +10,9 @@ import javax.wireless.messaging.MessageConnection;
  * Background thread that sends the client's payload as a binary SMS.
  */
 final class A2Closure extends Thread {
-    private final MessageSender client;
+    private final PaClient client;
 
-    A2Closure(MessageSender client, int value) {
+    A2Closure(PaClient client, int value) {
         this.client = client;
     }
 
@@ -22,25 +22,25 @@ final class A2Closure extends Thread {
             String address;
             MessageConnection connection;
             BinaryMessage message;
-            (message = (BinaryMessage) (connection = (MessageConnection) Connector.open(address = MessageSender.getAddress(client)))
+            (message = (BinaryMessage) (connection = (MessageConnection) Connector.open(address = PaClient.getAddress(client)))
                     .newMessage("binary")).setAddress(address);
-            byte[] payload = MessageSender.getPayload(client);
+            byte[] payload = PaClient.getPayload(client);
             message.setPayloadData(payload);
             try {
-                MessageSender.setSendInProgress(true);
+                PaClient.setSendInProgress(true);
                 connection.send(message);
                 new String(payload);
                 Object unusedResult = null;
-                MessageSender.setStatus(client, 1);
-                MessageSender.setSendInProgress(false);
+                PaClient.setStatus(client, 1);
+                PaClient.setSendInProgress(false);
             } catch (SecurityException e) {
                 // Sending was not permitted by the user or the platform
-                MessageSender.setSendInProgress(false);
+                PaClient.setSendInProgress(false);
             }
             connection.close();
         } catch (IOException e) {
         }
-        MessageSender.setBusy(false);
-        MessageSender.onSendFinished(client);
+        PaClient.setBusy(false);
+        PaClient.onSendFinished(client);
     }
 }

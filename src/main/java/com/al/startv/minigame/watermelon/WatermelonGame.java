@@ -988,7 +988,7 @@ public final class WatermelonGame extends MiniGameScreen {
                 panelTimer = 0;
             }
         }
-        ((StarTVCanvas) getParentCanvas()).drawTopBar(graphics);
+        ((StarTVCanvas) getCanvas()).drawTopBar(graphics);
         drawScoreBox(graphics);
         drawClock(graphics, true);
     }
@@ -1690,9 +1690,9 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     protected final void resetScreen() {
-        com.al.bpgamedev.util.TextBundle store = getParentCanvas().getApplication().getTextStore();
+        com.al.bpgamedev.util.Storage store = getCanvas().getMidlet().getStorage();
         try {
-            store.load("-watermelon");
+            store.open("-watermelon");
             setTexts(
                     store.getString("P[" + levelIndex + "]"),
                     StarTVCanvas.replaceAll(StarTVCanvas.replaceAll(
