@@ -100,9 +100,15 @@ final class Phone {
 		return midlet();
 	}
 
-	/** Starts a new phone and goes on, without sound, past the billing page and the splash to the menu. */
+	/** Starts a new phone and goes on to the menu. */
 	static StarTVMIDlet toMenu() {
-		StarTVMIDlet midlet = start();
+		start();
+		return menu();
+	}
+
+	/** Goes on, without sound, from the billing page through the splash to the menu. */
+	static StarTVMIDlet menu() {
+		StarTVMIDlet midlet = midlet();
 		awaitScreen(AccountPage.class.getName());
 		press(RIGHT_SOFT);
 		awaitScreen("Splash");
