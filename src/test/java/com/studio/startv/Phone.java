@@ -17,6 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.sms.Connection;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -106,11 +107,15 @@ final class Phone {
 		return menu();
 	}
 
-	/** Goes on, without sound, from the billing page through the splash to the menu. */
+	/** Goes on with Try from the billing page to the menu. */
 	static StarTVMIDlet menu() {
-		StarTVMIDlet midlet = midlet();
 		awaitScreen(AccountPage.class.getName());
 		press(RIGHT_SOFT);
+		return splashToMenu();
+	}
+
+	/** Goes on, without sound, through the splash to the menu, past its slide-in. */
+	static StarTVMIDlet splashToMenu() {
 		awaitScreen("Splash");
 		press(RIGHT_SOFT);
 		press(FIRE);
@@ -118,13 +123,40 @@ final class Phone {
 		press(FIRE);
 		awaitScreen("MainMenu");
 		press(FIRE);
-		return midlet;
+		return midlet();
 	}
 
-	/** Starts a new phone and goes on from the menu's Start through the texts into level 1. */
+	/** Starts a new phone and goes on from the menu's Start into level 1. */
 	static MiniGameScreen toLevel() {
 		toMenu();
 		press(FIRE);
+		return play();
+	}
+
+	/**
+	 * A new phone where the game is saved at the sixth level with this score,
+	 * bought, and continued into that level.
+	 */
+	static MiniGameScreen toLastLevel(int score) {
+		StarTVMIDlet first = start();
+		first.setLevel(5);
+		first.setCurrentScore(score);
+		first.saveProgress(true);
+		restart();
+		awaitScreen(AccountPage.class.getName());
+		Connection.setDelivering(true);
+		try {
+			press(LEFT_SOFT);
+			splashToMenu();
+		} finally {
+			Connection.setDelivering(false);
+		}
+		choose(1);
+		return play();
+	}
+
+	/** Fire through the level's start text, its goal, "ready" and "go", until it runs. */
+	static MiniGameScreen play() {
 		awaitScreen("Watermelon");
 		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
 		await("the start text", () -> game.getState() == 0);
@@ -133,6 +165,12 @@ final class Phone {
 		press(FIRE);
 		await("the level to run", () -> game.getState() == 2);
 		return game;
+	}
+
+	/** Brings the player to the end of the track with this bonus. */
+	static void reachTheEnd(MiniGameScreen game, int bonus) {
+		set(game, "bonus", bonus);
+		set(game, "caught", true);
 	}
 
 	/** Lines of text as one. */

@@ -23,9 +23,9 @@ public final class GameTimer {
 		return new GameTimer(time);
 	}
 
-	/** Starts the countdown; once started, later calls leave it as it is. */
+	/** Counts down from where the clock stands, unless it counts already or was stopped. */
 	public synchronized void start() {
-		if (!started) {
+		if (runningSince < 0 && !stopped) {
 			started = true;
 			runningSince = System.currentTimeMillis();
 		}
@@ -38,10 +38,10 @@ public final class GameTimer {
 		}
 	}
 
-	/** Counts on from where a pause held it; a stopped timer stays stopped. */
+	/** Counts on after a pause; a timer that was never started stays as it is. */
 	public synchronized void resume() {
-		if (started && !stopped && runningSince < 0) {
-			runningSince = System.currentTimeMillis();
+		if (started) {
+			start();
 		}
 	}
 
