@@ -9,8 +9,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
-import com.al.startv.minigame.MiniGameScreen;
-
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -23,14 +21,15 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import com.al.startv.minigame.MiniGameScreen;
+
 /**
  * The tests' phone: MicroEmulator's default device without a window, in this
  * VM, with a record store in memory. Keys go in as the device sends them.
  */
 final class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
-			LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	/** The default device, counting the vibrations that the game asks of it. */
 	public static final class Device extends J2SEDevice {
@@ -107,23 +106,29 @@ final class Phone {
 		return menu();
 	}
 
-	/** Goes on with Try from the billing page to the menu. */
+	/** Goes on with Try from the billing page, without sound, to the menu once its items are in. */
 	static StarTVMIDlet menu() {
 		awaitScreen(AccountPage.class.getName());
 		press(RIGHT_SOFT);
-		return splashToMenu();
+		splash(false);
+		slideIn();
+		return midlet();
 	}
 
-	/** Goes on, without sound, through the splash to the menu, past its slide-in. */
-	static StarTVMIDlet splashToMenu() {
+	/** Answers the splash's sound question, then Fire leads through its banners and logo to the menu. */
+	static void splash(boolean sound) {
 		awaitScreen("Splash");
-		press(RIGHT_SOFT);
+		press(sound ? LEFT_SOFT : RIGHT_SOFT);
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);
 		awaitScreen("MainMenu");
-		press(FIRE);
-		return midlet();
+	}
+
+	/** Waits for the menu's items to slide in. */
+	static void slideIn() {
+		Object menu = screen("mainMenuScreen");
+		await("the menu's items to slide in", () -> !(Boolean) get(menu, "introShowing"));
 	}
 
 	/** Starts a new phone and goes on from the menu's Start into level 1. */
@@ -147,10 +152,11 @@ final class Phone {
 		Connection.setDelivering(true);
 		try {
 			press(LEFT_SOFT);
-			splashToMenu();
+			splash(false);
 		} finally {
 			Connection.setDelivering(false);
 		}
+		slideIn();
 		choose(1);
 		return play();
 	}

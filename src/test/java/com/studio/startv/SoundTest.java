@@ -22,13 +22,8 @@ public class SoundTest {
 		start();
 		awaitScreen(AccountPage.class.getName());
 		press(RIGHT_SOFT);
-		awaitScreen("Splash");
-		press(on ? LEFT_SOFT : RIGHT_SOFT);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		awaitScreen("MainMenu");
-		press(FIRE);
+		splash(on);
+		slideIn();
 		return midlet();
 	}
 

@@ -51,14 +51,10 @@ public class StartTest {
 		StarTVMIDlet midlet = start();
 		awaitScreen(AccountPage.class.getName());
 		press(RIGHT_SOFT);
-		awaitScreen("Splash");
-		press(RIGHT_SOFT);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		awaitScreen("MainMenu");
+		splash(false);
 		Object menu = screen("mainMenuScreen");
-		await("the items to slide in", () -> !(Boolean) get(menu, "introShowing"));
+		assertTrue((Boolean) get(menu, "introShowing"));
+		slideIn();
 		// unpaid, with no saved game: Start to Exit, then Buy
 		for (int i = 0; i < 9; i++) {
 			press(DOWN);
@@ -71,15 +67,7 @@ public class StartTest {
 		midlet.setLevel(2);
 		midlet.saveProgress(true);
 		restart();
-		awaitScreen(AccountPage.class.getName());
-		press(RIGHT_SOFT);
-		awaitScreen("Splash");
-		press(RIGHT_SOFT);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		awaitScreen("MainMenu");
-		press(FIRE);
+		menu();
 		// with a saved game, Continue comes second
 		Object savedMenu = screen("mainMenuScreen");
 		for (int i = 0; i < 9; i++) {
