@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameCanvas extends Canvas implements Runnable {
 
-	/** The states the canvas keeps for its screens. */
+	/** The states the canvas keeps for its screens; from 3 to 5 a screen is loaded. */
 	private static final int INACTIVE = 0, LOADING = 2, LOADED = 3,
 			RUNNING = 4, PAUSED = 5;
 
@@ -249,8 +249,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	/** Hands a change of the canvas' visibility, or of the program's activity, to the screens. */
 	private void changeScreens(boolean visibility, boolean on) {
-		GameScreen[] all = copyScreens();
 		synchronized (screens) {
+			GameScreen[] all = copyScreens();
 			for (int i = 0; i < all.length; i++) {
 				if (visibility) {
 					all[i].onVisibilityChanged(on);
