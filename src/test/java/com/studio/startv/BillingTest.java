@@ -49,9 +49,7 @@ public class BillingTest {
 		StarTVMIDlet midlet = restart();
 		menu();
 		choose(1);
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("level 2's text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);

@@ -27,9 +27,7 @@ public class GameTest {
 		assertFalse((Boolean) get(menu, "modeSelect"));
 		press(FIRE);
 		press(LEFT_SOFT);
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("level 1's text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		assertEquals(0, get(game, "stage"));
 		assertEquals(0, game.getScore());
 		assertEquals(0, midlet.getLevel());
@@ -44,9 +42,7 @@ public class GameTest {
 		restart();
 		menu();
 		choose(1);
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("level 3's text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		assertEquals(2, get(game, "stage"));
 		assertEquals(500, game.getScore());
 		assertFalse(MiniGameScreen.demoMode);
@@ -56,9 +52,7 @@ public class GameTest {
 	public void aLevelRunsItsClockAndItsShuffledKeysMoveThePlayer() {
 		toMenu();
 		press(FIRE);
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("the start text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		assertEquals(StarTVCanvas.pointValues[0], text(get(game, "textLines")));
 		press(FIRE);
 		assertEquals(StarTVCanvas.replaceAll(StarTVCanvas.replaceAll(
@@ -122,9 +116,7 @@ public class GameTest {
 		assertEquals(2, ((String[]) get(levels, "levelNames")).length);
 		press(DOWN);
 		press(FIRE);
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("level 2's text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		assertEquals(1, get(game, "stage"));
 		assertTrue(MiniGameScreen.demoMode);
 		assertEquals(-1, midlet.getLevel());

@@ -163,13 +163,19 @@ final class Phone {
 
 	/** Fire through the level's start text, its goal, "ready" and "go", until it runs. */
 	static MiniGameScreen play() {
-		awaitScreen("Watermelon");
-		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
-		await("the start text", () -> game.getState() == 0);
+		MiniGameScreen game = levelText();
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);
 		await("the level to run", () -> game.getState() == 2);
+		return game;
+	}
+
+	/** Waits for the level that loads to show its start text. */
+	static MiniGameScreen levelText() {
+		awaitScreen("Watermelon");
+		MiniGameScreen game = (MiniGameScreen) screen("miniGame");
+		await("the level's start text", () -> game.getState() == 0);
 		return game;
 	}
 
