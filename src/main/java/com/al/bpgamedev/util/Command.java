@@ -16,8 +16,6 @@ public final class Command {
 
 	private int position = 0;
 
-	private boolean handled = false;
-
 	/** The type and the sender are not read by this game. */
 	public Command(int type, String label, byte[] data, Object sender) {
 		this.label = label;
@@ -40,8 +38,8 @@ public final class Command {
 		return label;
 	}
 
+	/** The receiver takes the command; nothing in this game asks afterwards whether it did. */
 	public void markHandled() {
-		handled = true;
 	}
 
 	/** Reads the next value of the data as a number. */
