@@ -462,7 +462,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			// move the highlight and scroll the visible window of the main menu
 			if ((!this.infoOpen) && (this.phase < 0) && (!this.scrollOpen)
 					&& (!this.settingsOpen) && (!this.introShowing)
-					&& (!this.subMenuOpen) && (!this.pendingScreen)) {
+					&& (!this.subMenuOpen) && (!this.pendingScreen) && (!this.modeSelect)) {
 				if (keyCode == -1) {
 					if (this.selected >= 1) {
 						this.selected -= 1;

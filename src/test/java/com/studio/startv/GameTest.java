@@ -23,6 +23,9 @@ public class GameTest {
 		press(FIRE);
 		assertTrue((Boolean) get(menu, "modeSelect"));
 		assertEquals(StarTVCanvas.footerText, text(get(menu, "description")));
+		// the question holds the menu's highlight where it is
+		press(DOWN);
+		assertEquals(0, get(menu, "selected"));
 		press(RIGHT_SOFT);
 		assertFalse((Boolean) get(menu, "modeSelect"));
 		press(FIRE);
