@@ -89,14 +89,17 @@ public class GameTest {
 	@Test
 	public void pauseAsksThenNoPlaysOnWithTheClockWhereItWasAndYesGoesToTheMenu() {
 		MiniGameScreen game = toLevel();
+		await("the shuffle's clock", () -> (Long) get(game, "elapsed") > 1000);
 		press(LEFT_SOFT);
 		assertEquals(17, game.getState());
 		long left = game.getTimer().getRemainingTime();
+		long shuffle = (Long) get(game, "elapsed");
 		pause(500);
 		assertEquals(left, game.getTimer().getRemainingTime());
 		press(RIGHT_SOFT);
 		assertEquals(2, game.getState());
 		assertTrue(game.getTimer().getRemainingTime() > left - 500);
+		assertTrue((Long) get(game, "elapsed") >= shuffle);
 		await("the clock to count on", () -> game.getTimer().getRemainingTime() < left);
 		press(LEFT_SOFT);
 		press(LEFT_SOFT);

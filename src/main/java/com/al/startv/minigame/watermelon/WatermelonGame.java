@@ -775,7 +775,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
     public final void resumeFromPause() {
         super.resumeFromPause();
-        startTime = elapsed + System.currentTimeMillis();
+        startTime = System.currentTimeMillis() - elapsed;
         paused2 = false;
     }
 
