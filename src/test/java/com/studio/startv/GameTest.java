@@ -134,6 +134,8 @@ public class GameTest {
 		MiniGameScreen game = toLevel();
 		reachTheEnd(game, 1300);
 		await("the level won", () -> game.getState() == 6);
+		pause(1000);
+		assertEquals(6, game.getState());
 		await("the next level's text", () -> game.getState() == 3);
 		press(FIRE);
 		assertEquals(0, game.getState());
@@ -148,6 +150,9 @@ public class GameTest {
 		await("the level lost", () -> game.getState() == 8);
 		assertEquals("Too little bonus, or the time ran out. Score: 0",
 				text(get(game, "textLines")));
+		// a key held over from play does not close the text at once
+		press(FIRE);
+		assertEquals(game.getName(), running());
 		press(FIRE);
 		awaitScreen("MainMenu");
 

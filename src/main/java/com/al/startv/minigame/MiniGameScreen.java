@@ -253,7 +253,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	protected final void submitScore() {
 		clearMusic();
 		((StarTVCanvas) this.getCanvas()).setReturnedToMenu(true);
-		if (this.outcome != -1 && !MiniGameScreen.demoMode) {
+		if (this.outcome >= 0 && !MiniGameScreen.demoMode) {
 			((StarTVMIDlet) this.getCanvas().getMidlet()).setLevel(-1);
 			((StarTVMIDlet) this.getCanvas().getMidlet()).setCurrentScore(0);
 			((StarTVMIDlet) this.getCanvas().getMidlet()).unlockUpTo(this.stage - 1);
@@ -337,7 +337,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		else {
 			((StarTVCanvas) this.getCanvas()).setLeftRightButtons(StarTVCanvas.menuLabel, null);
 		}
-		if (newState == 3 || newState == 4 || newState == 5) {
+		if (newState == 3 || newState == 4 || newState == 5 || newState == 6 || newState == 8) {
 			this.stateChangeTime = System.currentTimeMillis();
 		}
 		if (newState == 2) {
@@ -396,7 +396,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					break;
 				}
 				case 8: {
-					if (this.outcome == -1) {
+					if (this.outcome < 0) {
 						this.resetScreen();
 						this.setMessage(StarTVCanvas.aboutText, this.failText);
 					}
@@ -427,7 +427,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			ListRenderer.drawList(g, this.textLines);
 		}
 		else if (this.state == 8) {
-			if (this.outcome == -1) {
+			if (this.outcome < 0) {
 				ListRenderer.drawPopupText(g, this.topText);
 				ListRenderer.drawList(g, this.textLines);
 			}
@@ -756,7 +756,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 							this.changeState(5);
 						}
 					}
-					else if (this.state == 8 && this.outcome == -1) {
+					else if (this.state == 8 && this.outcome < 0) {
 						if (this.stateChangeTime - System.currentTimeMillis() + 200L < 0L) {
 							this.submitScore();
 						}
