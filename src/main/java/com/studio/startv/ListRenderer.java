@@ -106,7 +106,7 @@ public final class ListRenderer {
 					/(list.length - visibleCount + 1);
 			int scrollThumbLength = listSize[1]/(list.length 
 					- visibleCount + 1) 
-					+ listSize[1]%(list.length - visibleCountCompact + 1);
+					+ listSize[1]%(list.length - visibleCount + 1);
 			f.setColor(0x000000);
 			f.fillRect(listOrigin[0] + listSize[0] 
 			                       + font.stringWidth(" ") + scrollbarOffset,

@@ -21,14 +21,18 @@ public final class Popup {
 		if (players.containsKey(path)) {
 			return;
 		}
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(
+			player = Manager.createPlayer(
 					getClass().getResourceAsStream(path),
 					path.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
 			player.prefetch();
 			players.put(path, player);
 		} catch (Exception e) {
 			// no sound line: this sound stays silent
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 

@@ -70,12 +70,15 @@ public final class SettingsStore {
 			}
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(record, 0, record.length);
-			} else {
-				store.setRecord(1, record, 0, record.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(record, 0, record.length);
+				} else {
+					store.setRecord(1, record, 0, record.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			written.clear();
 		} catch (IOException e) {
 		} catch (RecordStoreException e) {
