@@ -108,7 +108,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		this.holdCounter = null;
 		this.slideVelocity = null;
 		this.background = null;
-		((StarTVCanvas) getCanvas()).resetListPopup();
+		((StarTVCanvas) getCanvas()).closeSounds();
 		this.musicStarted = false;
 		System.gc();
 	}
@@ -138,8 +138,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					spriteImage2.getHeight() / 3);
 			setProgress(60);
 			if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
-				((StarTVCanvas) getCanvas()).showPopupText(this.bgmResource);
-				((StarTVCanvas) getCanvas()).showPopupWithScore(this.bgmResource, -1);
+				((StarTVCanvas) getCanvas()).loadSound(this.bgmResource);
+				((StarTVCanvas) getCanvas()).playSound(this.bgmResource, -1);
 				this.musicStarted = true;
 			}
 
@@ -244,7 +244,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						Command.pack(params), null), this, getCanvas());
 			} else if (this.activeItem == this.itemLogout) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
-					((StarTVCanvas) getCanvas()).showListPopup();
+					((StarTVCanvas) getCanvas()).stopMusic();
 				}
 				((StarTVCanvas) getCanvas()).switchScreen(
 						new Command(1, "LogoutRequest",
@@ -548,13 +548,13 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
 					if (!this.musicStarted) {
 						((StarTVCanvas) getCanvas())
-								.showPopupText(this.bgmResource);
-						((StarTVCanvas) getCanvas()).showPopupWithScore(
+								.loadSound(this.bgmResource);
+						((StarTVCanvas) getCanvas()).playSound(
 								this.bgmResource, -1);
 						this.musicStarted = true;
 					}
 				} else if (this.musicStarted) {
-					((StarTVCanvas) getCanvas()).resetListPopup();
+					((StarTVCanvas) getCanvas()).closeSounds();
 					this.musicStarted = false;
 				}
 
@@ -864,12 +864,12 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 
 	protected final void stopMusicIfOn() {
 		if (this.soundState == 1)
-			((StarTVCanvas) getCanvas()).showListPopup();
+			((StarTVCanvas) getCanvas()).stopMusic();
 	}
 
 	protected final void startMusicIfOn() {
 		if (this.soundState == 1)
 			((StarTVCanvas) getCanvas())
-					.showPopupWithScore(this.bgmResource, -1);
+					.playSound(this.bgmResource, -1);
 	}
 }

@@ -165,8 +165,8 @@ public final class SplashPage extends GameScreen implements ProgressSource
 		//播放背景音乐
 		if(((StarTVMIDlet)getCanvas().getMidlet()).isSoundOn())
 		{
-			((StarTVCanvas)getCanvas()).showPopupText(musicPath);
-			((StarTVCanvas)getCanvas()).showPopupWithScore(musicPath, -1);
+			((StarTVCanvas)getCanvas()).loadSound(musicPath);
+			((StarTVCanvas)getCanvas()).playSound(musicPath, -1);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public final class SplashPage extends GameScreen implements ProgressSource
         backgroundImage = null;
         bannerImage = null;
 		
-		if(((StarTVMIDlet)getCanvas().getMidlet()).isSoundOn()) ((StarTVCanvas)getCanvas()).resetListPopup();
+		if(((StarTVMIDlet)getCanvas().getMidlet()).isSoundOn()) ((StarTVCanvas)getCanvas()).closeSounds();
 		System.gc();
     }
 

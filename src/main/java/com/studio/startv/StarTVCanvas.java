@@ -40,9 +40,9 @@ public final class StarTVCanvas extends GameCanvas {
 
 	public static TextResources storeManager;
 	
-	public com.al.bpgamedev.util.Popup listPopup;
+	public com.al.bpgamedev.util.Popup soundPlayer;
 	
-	public static int scrollLimit = 100;
+	public static int soundVolume = 100;
 
 	public static String menuLabel = "Menu";
 
@@ -148,7 +148,7 @@ public final class StarTVCanvas extends GameCanvas {
 		setBackgroundColor(0xffa1cd);
 		storeManager = new TextResources(this);
 		
-		listPopup = new com.al.bpgamedev.util.Popup();
+		soundPlayer = new com.al.bpgamedev.util.Popup();
 		
 		ListRenderer.setScreenWidth(width);
 		ListRenderer.setScreenHeight(height);
@@ -274,30 +274,30 @@ public final class StarTVCanvas extends GameCanvas {
 		return storeManager;
 	}
 
-	public final void showListPopup() {
-			listPopup.hide();
+	public final void stopMusic() {
+			soundPlayer.stop();
 	}
 
-	public final void hideListPopup() {
-			listPopup.hide();
+	public final void stopSounds() {
+			soundPlayer.stop();
 	}
 
-	public final void resetListPopup() {
-			listPopup.reset();
+	public final void closeSounds() {
+			soundPlayer.close();
 	}
 
-	public final void showPopupText(String text) {
-			listPopup.showText(text);
+	public final void loadSound(String path) {
+			soundPlayer.load(path);
 	}
 
-	public final void showPopupWithScore(String text, int score) {
-			listPopup.showMessage(text, true,
-					scrollLimit, score);
+	public final void playSound(String path, int loops) {
+			soundPlayer.play(path, true,
+					soundVolume, loops);
 	}
 
-	public final void showPopupNotice(String text) {
-			listPopup.showMessage(text, true,
-					scrollLimit, 1);
+	public final void playSoundOnce(String path) {
+			soundPlayer.play(path, true,
+					soundVolume, 1);
 	}
 
 	public final void setLeftRightButtons(String leftLabel, String rightLabel) {

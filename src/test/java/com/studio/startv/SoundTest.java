@@ -28,7 +28,7 @@ public class SoundTest {
 	}
 
 	private static Hashtable<?, ?> players() {
-		return (Hashtable<?, ?>) get(((StarTVCanvas) midlet().getCanvas()).listPopup, "players");
+		return (Hashtable<?, ?>) get(((StarTVCanvas) midlet().getCanvas()).soundPlayer, "players");
 	}
 
 	/** A hit on a melon: the game asks the phone to vibrate. */

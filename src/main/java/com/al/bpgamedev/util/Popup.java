@@ -17,7 +17,7 @@ public final class Popup {
 	private final Hashtable players = new Hashtable();
 
 	/** Prepares a player for the sound at path. */
-	public synchronized void showText(String path) {
+	public synchronized void load(String path) {
 		if (players.containsKey(path)) {
 			return;
 		}
@@ -37,7 +37,7 @@ public final class Popup {
 	}
 
 	/** Plays a prepared sound at volume (0 to 100), loops times; -1 loops for ever. */
-	public synchronized void showMessage(String path, boolean rewind,
+	public synchronized void play(String path, boolean rewind,
 			int volume, int loops) {
 		Player player = (Player) players.get(path);
 		if (player == null) {
@@ -60,7 +60,7 @@ public final class Popup {
 	}
 
 	/** Stops every sound. */
-	public synchronized void hide() {
+	public synchronized void stop() {
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			try {
 				((Player) e.nextElement()).stop();
@@ -70,7 +70,7 @@ public final class Popup {
 	}
 
 	/** Closes every player. */
-	public synchronized void reset() {
+	public synchronized void close() {
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
 			((Player) e.nextElement()).close();
 		}

@@ -141,9 +141,9 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	}
 	
 	
-	protected final void playTrack() {
+	protected final void loadTrack() {
 		String musicPath = this.musicTracks[this.stage % this.musicTracks.length];
-		playMusic(musicPath);
+		loadMusic(musicPath);
 	}
 	
 	
@@ -617,45 +617,45 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		}
 	}
 	
-	protected final void playMusic(String path) {
+	protected final void loadMusic(String path) {
 		if (this.pendingMusic != null) {
 			this.stopMusic();
 			this.clearMusic();
 		}
 		if (((StarTVMIDlet) this.getCanvas().getMidlet()).isSoundOn()) {
-			((StarTVCanvas) this.getCanvas()).showPopupText(this.pendingMusic = path);
+			((StarTVCanvas) this.getCanvas()).loadSound(this.pendingMusic = path);
 		}
 	}
 	
-	protected final void playSound(String path) {
+	protected final void loadSound(String path) {
 		if (((StarTVMIDlet) this.getCanvas().getMidlet()).isSoundOn()) {
-			((StarTVCanvas) this.getCanvas()).showPopupText(path);
+			((StarTVCanvas) this.getCanvas()).loadSound(path);
 		}
 	}
 	
 	protected final void resumeMusic() {
 		if (this.pendingMusic != null) {
-			((StarTVCanvas) this.getCanvas()).showPopupWithScore(this.pendingMusic, -1);
+			((StarTVCanvas) this.getCanvas()).playSound(this.pendingMusic, -1);
 		}
 	}
 	
 	protected final void playAlert(String path) {
 		if (((StarTVMIDlet) this.getCanvas().getMidlet()).isSoundOn()) {
 			this.stopPlayback();
-			((StarTVCanvas) this.getCanvas()).showPopupNotice(path);
+			((StarTVCanvas) this.getCanvas()).playSoundOnce(path);
 		}
 	}
 	
 	protected final void stopMusic() {
 		if (this.pendingMusic != null) {
-			((StarTVCanvas) this.getCanvas()).showListPopup();
+			((StarTVCanvas) this.getCanvas()).stopMusic();
 		}
 	}
 	
 	protected final void stopPlayback() {
 		if (((StarTVMIDlet) this.getCanvas().getMidlet()).isSoundOn()) {
 			try {
-				((StarTVCanvas) this.getCanvas()).hideListPopup();
+				((StarTVCanvas) this.getCanvas()).stopSounds();
 			}
 			catch (Exception ex) {}
 		}
@@ -663,7 +663,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	protected final void clearMusic() {
 		if (this.pendingMusic != null) {
-			((StarTVCanvas) this.getCanvas()).resetListPopup();
+			((StarTVCanvas) this.getCanvas()).closeSounds();
 			this.pendingMusic = null;
 		}
 	}

@@ -607,8 +607,8 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void resetLevel() {
-        playSound("/hit_watermelon.wav");
-        playTrack();
+        loadSound("/hit_watermelon.wav");
+        loadTrack();
         hitFlash = false;
         hitFlashTimer = 0;
         hitFlashDuration = 8;
