@@ -38,7 +38,7 @@ public final class StarTVCanvas extends GameCanvas {
 
 	private boolean nickNameActive = false;
 
-	public static TextResources storeManager;
+	public static TextResources vibrator;
 	
 	public com.al.bpgamedev.util.Popup soundPlayer;
 	
@@ -146,7 +146,7 @@ public final class StarTVCanvas extends GameCanvas {
 		loadingScreen = new LoadingScreen(this);
 		addScreen(loadingScreen);
 		setBackgroundColor(0xffa1cd);
-		storeManager = new TextResources(this);
+		vibrator = new TextResources(this);
 		
 		soundPlayer = new com.al.bpgamedev.util.Popup();
 		
@@ -270,8 +270,8 @@ public final class StarTVCanvas extends GameCanvas {
 		backgroundSprite.paint(g);
 	}
 
-	public static final TextResources getStorageManager() {
-		return storeManager;
+	public static final TextResources getVibrator() {
+		return vibrator;
 	}
 
 	public final void stopMusic() {

@@ -37,7 +37,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	public boolean paused = false;
 	private GameTimer timer;
 	private TextRenderer font;
-	private TextResources sound;
+	private TextResources vibrator;
 	private boolean timerStarted;
 	private long stateChangeTime;
 	private int stage;
@@ -122,7 +122,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		this.loadClockImages();
 		this.scoreX = this.getScreenWidth() - 48 - 1;
 		this.scoreY = 1;
-		this.sound = StarTVCanvas.getStorageManager();
+		this.vibrator = StarTVCanvas.getVibrator();
 	}
 	
 	protected abstract void resetScreen();
@@ -698,7 +698,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	protected final void vibrate(int duration) {
 		if (((StarTVMIDlet) this.getCanvas().getMidlet()).isVibrationOn()) {
-			this.sound.vibrate(duration);
+			this.vibrator.vibrate(duration);
 		}
 	}
 	
