@@ -171,7 +171,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		this.levelNames = new String[((StarTVMIDlet) getCanvas().getMidlet()).getUnlockLevel() + 1];
 
 		for (int i = 0; i < this.levelNames.length; i++) {
-			this.levelNames[i] = StarTVCanvas.resultNames[i];
+			this.levelNames[i] = StarTVCanvas.levelNames[i];
 		}
 
 		setProgress(100);
@@ -229,7 +229,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 							this, getCanvas());
 				} else {
 					this.modeSelect = true;
-					this.description = this.loader.wrapText(StarTVCanvas.footerText,
+					this.description = this.loader.wrapText(StarTVCanvas.newGameQuestion,
 							ListRenderer.listSize[0]);
 					((StarTVCanvas) getCanvas()).setLeftRightButtons(
 							StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
@@ -305,8 +305,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						} else {
 							this.phase = 1;
 							String replaced = StarTVCanvas.replaceAll(
-									StarTVCanvas.promptLabels[this.chosenIndex],
-									StarTVCanvas.placeholder, "\n");
+									StarTVCanvas.aboutPages[this.chosenIndex],
+									StarTVCanvas.lineBreak, "\n");
 							this.description = this.loader.wrapText(replaced,
 									ListRenderer.listSize[0]);
 						}
@@ -319,8 +319,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						this.savedSubIndex = this.chosenIndex;
 						this.phase = 3;
 						String replaced = StarTVCanvas.replaceAll(
-								StarTVCanvas.pointValues[this.chosenIndex],
-								StarTVCanvas.placeholder, "\n");
+								StarTVCanvas.levelTexts[this.chosenIndex],
+								StarTVCanvas.lineBreak, "\n");
 						this.description = this.loader.wrapText(replaced,
 								ListRenderer.listSize[0]);
 						((StarTVCanvas) getCanvas()).setLeftRightButtons(
@@ -626,23 +626,23 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			ListRenderer.drawPopupText(graphics, null);
 			paintCursor(graphics, this.selected);
 			ListRenderer.drawScrollableList(
-					graphics, StarTVCanvas.menuItems, true);
+					graphics, StarTVCanvas.aboutItems, true);
 		} else if (this.phase == 1) {
 			ListRenderer.drawPopupText(
 					graphics,
-					StarTVCanvas.menuItems[this.chosenIndex]
+					StarTVCanvas.aboutItems[this.chosenIndex]
 							.toUpperCase());
 			ListRenderer.drawList(graphics, this.description);
 		} else if (this.phase == 2) {
 			ListRenderer.drawPopupText(
 					graphics,
-					StarTVCanvas.menuItems[1].toUpperCase());
+					StarTVCanvas.aboutItems[1].toUpperCase());
 			ListRenderer.drawScrollableList(
-					graphics, StarTVCanvas.resultNames, true);
+					graphics, StarTVCanvas.levelNames, true);
 		} else if (this.phase == 3) {
 			ListRenderer.drawPopupText(
 					graphics,
-					StarTVCanvas.resultNames[this.chosenIndex]
+					StarTVCanvas.levelNames[this.chosenIndex]
 							.toUpperCase());
 			ListRenderer.drawList(graphics, this.description);
 		}

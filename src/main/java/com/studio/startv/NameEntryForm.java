@@ -37,8 +37,8 @@ public final class NameEntryForm implements CommandListener {
         this.engine = engine;
         this.midlet = midlet;
         this.score = score;
-        form = new Form(StarTVCanvas.legalText);
-        nameField = new TextField(StarTVCanvas.creditsText, (String) null, 5, TextField.ANY);
+        form = new Form(StarTVCanvas.highScoreTitle);
+        nameField = new TextField(StarTVCanvas.nameLabel, (String) null, 5, TextField.ANY);
         
 		clearCommand = new Command(StarTVCanvas.noLabel, Command.CANCEL, 0);
 		okCommand = new Command(StarTVCanvas.yesLabel, Command.OK, 0);

@@ -175,7 +175,7 @@ public final class SplashPage extends GameScreen implements ProgressSource
 		((StarTVCanvas)getCanvas()).drawBackground(g);
     	
 	    ListRenderer.drawPopupText(g, (String)null);
-	    ListRenderer.drawList(g, StarTVCanvas.storyLines);
+	    ListRenderer.drawList(g, StarTVCanvas.soundQuestionLines);
 	}
 	
 	private void paintWhiteBanner(Graphics g) 

@@ -79,41 +79,41 @@ public final class StarTVCanvas extends GameCanvas {
 	private String[] buttonLabels = { menuLabel, backLabel, nextLabel,
 			yesLabel, noLabel, tryLabel, buyLabel, exitLabel };
 
-	public static String placeholder;
+	public static String lineBreak;
 
-	public static String footerText;
+	public static String newGameQuestion;
 
-	public static String menuItems[] = new String[3];
+	public static String aboutItems[] = new String[3];
 
-	public static String promptLabels[] = new String[3];
+	public static String aboutPages[] = new String[3];
 
-	public static String pointValues[];
+	public static String levelTexts[];
 
-	public static String helpText;
+	public static String readyText;
 
-	public static String infoText;
+	public static String goText;
 
 	public static String messageText;
 
-	public static String resultNames[];
+	public static String levelNames[];
 
 	public static String messageLines[];
 	
-	public static String subtitleText;
+	public static String levelLabel;
 
-	public static String tipText;
+	public static String goalTitle;
 
-	public static String warningText;
+	public static String pauseTitle;
 
-	public static String noticeText;
+	public static String pauseQuestion;
 
-	public static String aboutText;
+	public static String resultTitle;
 
-	public static String legalText;
+	public static String highScoreTitle;
 
-	public static String creditsText;
+	public static String nameLabel;
 
-	public static String storyLines[];
+	public static String soundQuestionLines[];
 
 	public static String billingLines[];
 
@@ -164,49 +164,49 @@ public final class StarTVCanvas extends GameCanvas {
 	protected final void loadStrings() {
 		Storage store = getMidlet().getStorage();
 		try {
-			pointValues = new String[6];
-			resultNames = new String[6];
+			levelTexts = new String[6];
+			levelNames = new String[6];
 			store.open("-watermelon");
-			promptLabels[0] = store.getString("G[0]");
-			promptLabels[1] = "";
-			for (int i = 0; i < resultNames.length; i++) {
-				resultNames[i] = store.getString("R[" + i + "]");
-				pointValues[i] = store.getString("P[" + i + "]");
+			aboutPages[0] = store.getString("G[0]");
+			aboutPages[1] = "";
+			for (int i = 0; i < levelNames.length; i++) {
+				levelNames[i] = store.getString("R[" + i + "]");
+				levelTexts[i] = store.getString("P[" + i + "]");
 			}
-			String name1 = store.getString("G[1]");
+			String gameName = store.getString("G[1]");
 			store.close();
 			store.open("");
-			menuItems[0] = store.getString("M[0]");
-			menuItems[1] = store.getString("M[1]");
-			menuItems[2] = store.getString("M[2]");
-			promptLabels[2] = store.getString("M[3]");
-			messageText = replaceAll(store.getString("M[4]"), "xxx", name1);
+			aboutItems[0] = store.getString("M[0]");
+			aboutItems[1] = store.getString("M[1]");
+			aboutItems[2] = store.getString("M[2]");
+			aboutPages[2] = store.getString("M[3]");
+			messageText = replaceAll(store.getString("M[4]"), "xxx", gameName);
 			messageLines = textRenderer.wrapText(store.getString("M[5]"),
 					ListRenderer.listSize[0]);
-			placeholder = store.getString("G[0]");
-			subtitleText = store.getString("G[1]");
-			tipText = store.getString("G[2]");
-			helpText = store.getString("G[3]");
-			infoText = store.getString("G[4]");
-			warningText = store.getString("G[5]");
-			noticeText = store.getString("G[6]");
-			aboutText = store.getString("G[7]");
+			lineBreak = store.getString("G[0]");
+			levelLabel = store.getString("G[1]");
+			goalTitle = store.getString("G[2]");
+			readyText = store.getString("G[3]");
+			goText = store.getString("G[4]");
+			pauseTitle = store.getString("G[5]");
+			pauseQuestion = store.getString("G[6]");
+			resultTitle = store.getString("G[7]");
 			String aboutString = store.getString("G[8]");
-			aboutString = replaceAll(aboutString, placeholder, "\n");
+			aboutString = replaceAll(aboutString, lineBreak, "\n");
 			aboutString = aboutString + "\n" + "File Mananger/Pictures";
 			// the wrapped lines are not kept
 			textRenderer.wrapText(aboutString, ListRenderer.listSize[0]);
 			store.getString("G[9]");
 			store.getString("G[10]");
-			legalText = store.getString("G[11]");
-			creditsText = store.getString("G[12]");
+			highScoreTitle = store.getString("G[11]");
+			nameLabel = store.getString("G[12]");
 			store.getString("G[13]");
-			storyLines = textRenderer.wrapText(store.getString("S[0]"), ListRenderer.listSize[0]);
-			footerText = store.getString("S[1]");
+			soundQuestionLines = textRenderer.wrapText(store.getString("S[0]"), ListRenderer.listSize[0]);
+			newGameQuestion = store.getString("S[1]");
 
 			String billingMessage = store.getString("B[0]");
-			billingMessage = replaceAll(billingMessage, placeholder, "\n");
-			billingMessage = replaceAll(billingMessage, "xxx", name1);
+			billingMessage = replaceAll(billingMessage, lineBreak, "\n");
+			billingMessage = replaceAll(billingMessage, "xxx", gameName);
 			billingLines = textRenderer.wrapText(billingMessage, ListRenderer.listSize[0]);
 		} catch (Exception e) {
 		} finally {

@@ -22,7 +22,7 @@ public class GameTest {
 		Object menu = screen("mainMenuScreen");
 		press(FIRE);
 		assertTrue((Boolean) get(menu, "modeSelect"));
-		assertEquals(StarTVCanvas.footerText, text(get(menu, "description")));
+		assertEquals(StarTVCanvas.newGameQuestion, text(get(menu, "description")));
 		// the question holds the menu's highlight where it is
 		press(DOWN);
 		assertEquals(0, get(menu, "selected"));
@@ -56,7 +56,7 @@ public class GameTest {
 		toMenu();
 		press(FIRE);
 		MiniGameScreen game = levelText();
-		assertEquals(StarTVCanvas.pointValues[0], text(get(game, "textLines")));
+		assertEquals(StarTVCanvas.levelTexts[0], text(get(game, "textLines")));
 		press(FIRE);
 		assertEquals(StarTVCanvas.replaceAll(StarTVCanvas.replaceAll(
 				"Smash melons for xxx bonus points and reach the end of the beach within yyy seconds.",
@@ -139,7 +139,7 @@ public class GameTest {
 		await("the next level's text", () -> game.getState() == 3);
 		press(FIRE);
 		assertEquals(0, game.getState());
-		assertEquals("Level - " + StarTVCanvas.resultNames[1], get(game, "topText"));
+		assertEquals("Level - " + StarTVCanvas.levelNames[1], get(game, "topText"));
 		assertEquals("1", new String(SettingsStore.getInstance().readBytes("level")));
 	}
 

@@ -84,7 +84,7 @@ public class StartTest {
 		assertEquals((byte) 0, get(menu, "phase"));
 		press(FIRE);
 		assertEquals((byte) 1, get(menu, "phase"));
-		assertEquals(StarTVCanvas.promptLabels[0].replace('|', ' '),
+		assertEquals(StarTVCanvas.aboutPages[0].replace('|', ' '),
 				text(get(menu, "description")));
 		press(RIGHT_SOFT);
 		press(DOWN);
@@ -93,13 +93,13 @@ public class StartTest {
 		press(DOWN);
 		press(FIRE);
 		assertEquals((byte) 3, get(menu, "phase"));
-		assertEquals(StarTVCanvas.pointValues[1], text(get(menu, "description")));
+		assertEquals(StarTVCanvas.levelTexts[1], text(get(menu, "description")));
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
 		press(DOWN);
 		press(FIRE);
 		assertEquals((byte) 1, get(menu, "phase"));
-		assertEquals(StarTVCanvas.promptLabels[2].replace('|', ' '),
+		assertEquals(StarTVCanvas.aboutPages[2].replace('|', ' '),
 				text(get(menu, "description")));
 		press(LEFT_SOFT);
 		assertEquals((byte) -1, get(menu, "phase"));

@@ -71,8 +71,8 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	public MiniGameScreen(String title, int stageCount) {
 		super(title);
-		this.title = StarTVCanvas.helpText;
-		this.message = StarTVCanvas.infoText;
+		this.title = StarTVCanvas.readyText;
+		this.message = StarTVCanvas.goText;
 		this.retryText = "";
 		this.successText = "";
 		this.failText = "";
@@ -159,7 +159,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	protected final void setMessage(String content, String rawText) {
 		this.topText = content;
-		this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(rawText, StarTVCanvas.placeholder, "\n"), ListRenderer.listSize[0]);
+		this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(rawText, StarTVCanvas.lineBreak, "\n"), ListRenderer.listSize[0]);
 		ListRenderer.resetList();
 	}
 	
@@ -168,10 +168,10 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			throw new IllegalStateException();
 		}
 		if (!this.useAltText) {
-			this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(this.getOutcomeText(), StarTVCanvas.placeholder, "\n"), ListRenderer.listSize[0]);
+			this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(this.getOutcomeText(), StarTVCanvas.lineBreak, "\n"), ListRenderer.listSize[0]);
 		}
 		else {
-			this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(this.getAltOutcomeText(), StarTVCanvas.placeholder, "\n"), ListRenderer.listSize[0]);
+			this.textLines = this.font.wrapText(StarTVCanvas.replaceAll(this.getAltOutcomeText(), StarTVCanvas.lineBreak, "\n"), ListRenderer.listSize[0]);
 		}
 		this.changeState(8);
 	}
@@ -354,12 +354,12 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					((StarTVMIDlet) this.getCanvas().getMidlet()).saveProgress(true);
 				}
 				this.resetScreen();
-				this.setMessage(String.valueOf(StarTVCanvas.subtitleText) + " - " + this.resultText, this.startText);
+				this.setMessage(String.valueOf(StarTVCanvas.levelLabel) + " - " + this.resultText, this.startText);
 				return;
 			}
 			switch (newState) {
 				case 1: {
-					this.setMessage(StarTVCanvas.tipText, this.introText);
+					this.setMessage(StarTVCanvas.goalTitle, this.introText);
 					break;
 				}
 				case 6: {
@@ -368,7 +368,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					}
 					if (this.stage == this.stageCount || MiniGameScreen.demoMode) {
 						this.resetScreen();
-						this.setMessage(StarTVCanvas.aboutText, this.successText);
+						this.setMessage(StarTVCanvas.resultTitle, this.successText);
 					}
 					this.stopMusic();
 					break;
@@ -381,7 +381,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 				case 3: {
 					if (this.getStage() > 0) {
 						this.resetScreen();
-						this.setMessage(StarTVCanvas.aboutText, this.retryText);
+						this.setMessage(StarTVCanvas.resultTitle, this.retryText);
 						this.clearMusic();
 						this.onRetry();
 					}
@@ -398,7 +398,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 				case 8: {
 					if (this.outcome < 0) {
 						this.resetScreen();
-						this.setMessage(StarTVCanvas.aboutText, this.failText);
+						this.setMessage(StarTVCanvas.resultTitle, this.failText);
 					}
 					else if (this.outcome == 1) {
 						this.submitScore();
@@ -406,7 +406,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					break;
 				}
 				case 17: {
-					this.setMessage(StarTVCanvas.warningText, StarTVCanvas.noticeText);
+					this.setMessage(StarTVCanvas.pauseTitle, StarTVCanvas.pauseQuestion);
 					((StarTVCanvas) this.getCanvas()).setLeftRightButtons(StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
 					break;
 				}
