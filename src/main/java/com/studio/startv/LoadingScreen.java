@@ -54,7 +54,7 @@ final class LoadingScreen extends GameScreen {
 		default:
 			frameCounter++;
 		}
-	}// end advanceFrame
+	}// end update
 
 	public final void setProgressSource(ProgressSource progressSource) {
 		this.progressSource = progressSource;
@@ -106,5 +106,5 @@ final class LoadingScreen extends GameScreen {
 		if (progressSource == null) {
 			progressValue = 0;
 		}
-	}// end paintLoading
+	}// end renderScene
 }

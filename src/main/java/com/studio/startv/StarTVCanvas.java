@@ -226,7 +226,7 @@ public final class StarTVCanvas extends GameCanvas {
 
 	protected final void updateState() {
 		super.updateState();
-		if (needsNickName() && loadingScreen.getState() != 5 
+		if (needsLoadingScreen() && loadingScreen.getState() != 5 
 				&& loadingScreen.getState() != 4) {
 			activateScreen(loadingScreen.getName());
 		}
@@ -240,14 +240,14 @@ public final class StarTVCanvas extends GameCanvas {
 	}// end paintScreen
 
 	// false when another screen is in state 3 to 5
-	private boolean needsNickName() {
-		String topScores[][] = getScreenStates();
-		for (int i = 0; i < topScores.length; i++) {
-			if (topScores[i][0] == null
-					|| topScores[i][0].equals(loadingScreen.getName())) {
+	private boolean needsLoadingScreen() {
+		String screenStates[][] = getScreenStates();
+		for (int i = 0; i < screenStates.length; i++) {
+			if (screenStates[i][0] == null
+					|| screenStates[i][0].equals(loadingScreen.getName())) {
 				continue;
-			} else if (Integer.parseInt(topScores[i][1]) >= 3
-					&& Integer.parseInt(topScores[i][1]) <= 5) {
+			} else if (Integer.parseInt(screenStates[i][1]) >= 3
+					&& Integer.parseInt(screenStates[i][1]) <= 5) {
 				try {
 					if (loadingScreen.getState() == 5
 							|| loadingScreen.getState() == 4) {
@@ -259,7 +259,7 @@ public final class StarTVCanvas extends GameCanvas {
 			}
 		} // end for
 		return true;
-	}// end needsNickName
+	}// end needsLoadingScreen
 
 	public final void drawTopBar(Graphics g) {
 		g.drawImage(topBarImage, 0, 0, 20);

@@ -62,7 +62,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	private String pendingMusic;
 	protected String[] musicTracks;
 	
-	private int frameDelay;
+	private int progress;
 	
 	private boolean showRedDot;
 	
@@ -91,7 +91,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		this.clockLoop = 0;
 		this.clockLoops = 2;
 		this.pendingMusic = null;
-		this.frameDelay = 0;
+		this.progress = 0;
 		
 		int[] spriteFramesA = {42, 35, 42, 42, 42};
 		int[] spriteFramesB = {35, 42, 35, 35, 35};
@@ -579,8 +579,8 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		return false;
 	}
 	
-	protected final void setFrameDelay(int delay) {
-		this.frameDelay = delay;
+	protected final void setProgress(int progress) {
+		this.progress = progress;
 		try {
 			Thread.sleep(100L);
 		}
@@ -588,7 +588,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	}
 	
 	public final int getProgress() {
-		return this.frameDelay;
+		return this.progress;
 	}
 	
 	public final void onVisibilityChanged(boolean visible) {

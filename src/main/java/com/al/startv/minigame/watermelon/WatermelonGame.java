@@ -550,7 +550,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
             img = Image.createImage("/heads.png");
             headsSprite = new Sprite(img, img.getWidth() / 3, img.getHeight() / 2);
-            setFrameDelay(20);
+            setProgress(20);
 
             img = Image.createImage("/402.png");
             groundSprite = new Sprite(img, img.getWidth(), img.getHeight());
@@ -559,7 +559,7 @@ public final class WatermelonGame extends MiniGameScreen {
             hitSprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
             img = Image.createImage("/light_effect.png");
             lightSprite = new Sprite(img, img.getWidth(), img.getHeight());
-            setFrameDelay(30);
+            setProgress(30);
 
             itemSprites = new Sprite[6];
             img = Image.createImage("/407.png");
@@ -578,7 +578,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
             img = Image.createImage("/watermelon_big.png");
             itemSprites[5] = new Sprite(img, img.getWidth() / 2, img.getHeight() / 2);
-            setFrameDelay(60);
+            setProgress(60);
 
             img = Image.createImage("/torch03.png");
             torchSprite = new Sprite(img, img.getWidth(), img.getHeight() / 3);
@@ -591,7 +591,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
             img = Image.createImage("/406.png");
             handSprite = new Sprite(img, img.getWidth() / 2, img.getHeight() / 2);
-            setFrameDelay(99);
+            setProgress(99);
 
             img = Image.createImage("/404.png");
             pitcherSprite = new Sprite(img, img.getWidth() / 2, img.getHeight());
