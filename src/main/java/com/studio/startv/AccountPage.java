@@ -62,7 +62,7 @@ public final class AccountPage extends GameScreen implements ProgressSource
 	
 	protected final void renderScene(Graphics g) 
 	{
-    	ListRenderer.drawPopupText(g, (String)null);
+    	ListRenderer.drawPopupText(g, null);
     	ListRenderer.drawList(g, StarTVCanvas.billingLines);
 	}
 	

@@ -114,7 +114,7 @@ public final class HighScorePage extends GameScreen implements ProgressSource
     {
         drawY = listTop;
         ((StarTVCanvas)getCanvas()).drawBackground(g);
-        ListRenderer.drawPopupText(g, (String)null);
+        ListRenderer.drawPopupText(g, null);
         menuSprite.paint(g);
         
         for (int i = 0; i < wrappedLines.length; i++) 

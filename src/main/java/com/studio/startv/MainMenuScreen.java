@@ -7,7 +7,6 @@ import com.al.startv.minigame.MiniGameScreen;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
@@ -699,8 +698,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				}
 
 				this.slideSprite.setFrame(2);
-				((Layer) this.slideSprite).setPosition(getScreenWidth() / 2
-						- ((Layer) this.slideSprite).getWidth() / 2, this.slideY[i]);
+				this.slideSprite.setPosition(getScreenWidth() / 2
+						- this.slideSprite.getWidth() / 2, this.slideY[i]);
 				this.slideSprite.paint(g);
 			} else if (this.slideState[i] != 0) {
 				if (i % 2 == 0) {
@@ -710,8 +709,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				}
 
 				this.slideSprite.setFrame(0);
-				((Layer) this.slideSprite).setPosition(getScreenWidth() / 2
-						- ((Layer) this.slideSprite).getWidth() / 2, this.slideY[i]);
+				this.slideSprite.setPosition(getScreenWidth() / 2
+						- this.slideSprite.getWidth() / 2, this.slideY[i]);
 				this.slideSprite.paint(g);
 			}
 
@@ -749,7 +748,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					0,
 					getScreenWidth() / 2,
 					this.itemY[(this.visibleCount - 1)]
-							+ ((Layer) this.slideSprite).getHeight(), 17);
+							+ this.slideSprite.getHeight(), 17);
 		}
 
 		for (int i = this.firstVisible; i < this.visibleCount
@@ -766,8 +765,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				this.slideSprite.setFrame(0);
 			}
 
-			((Layer) this.slideSprite).setPosition(getScreenWidth() / 2
-					- ((Layer) this.slideSprite).getWidth() / 2,
+			this.slideSprite.setPosition(getScreenWidth() / 2
+					- this.slideSprite.getWidth() / 2,
 					this.itemY[(i - this.firstVisible)]);
 			this.slideSprite.paint(g);
 			if (i == this.selected)
@@ -802,10 +801,10 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			this.itemSprite.setFrame(this.itemFrames[index] * 2);
 		}
 
-		((Layer) this.itemSprite)
+		this.itemSprite
 				.setPosition(
 						getScreenWidth() / 2
-								- ((Layer) this.itemSprite).getWidth() / 2,
+								- this.itemSprite.getWidth() / 2,
 						getScreenHeight() / 2
 								- ListRenderer.getPopupHeight() / 2 + 8);
 		this.itemSprite.paint(g);
@@ -825,15 +824,15 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		}
 
 		this.itemSprite.setFrame(i);
-		((Layer) this.itemSprite)
+		this.itemSprite
 				.setPosition(
 						getScreenWidth() / 2
-								- ((Layer) this.itemSprite).getWidth() / 2,
+								- this.itemSprite.getWidth() / 2,
 						getScreenHeight()
 								/ 2
 								- ListRenderer.getPopupHeight()
 								/ 2 + 55 + row
-								* ((Layer) this.itemSprite).getHeight());
+								* this.itemSprite.getHeight());
 		this.itemSprite.paint(g);
 	}
 
@@ -851,14 +850,14 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		}
 
 		this.itemSprite.setFrame(frame);
-		((Layer) this.itemSprite)
+		this.itemSprite
 				.setPosition(
-						getScreenWidth() / 2 - ((Layer) this.itemSprite).getWidth()
+						getScreenWidth() / 2 - this.itemSprite.getWidth()
 								/ 2,
 						this.itemY[(index - this.firstVisible)]
-								+ ((Layer) this.slideSprite)
+								+ this.slideSprite
 										.getHeight() / 2
-								- ((Layer) this.itemSprite).getHeight() / 2);
+								- this.itemSprite.getHeight() / 2);
 		this.itemSprite.paint(g);
 	}
 

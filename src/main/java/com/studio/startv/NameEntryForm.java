@@ -38,7 +38,7 @@ public final class NameEntryForm implements CommandListener {
         this.midlet = midlet;
         this.score = score;
         form = new Form(StarTVCanvas.highScoreTitle);
-        nameField = new TextField(StarTVCanvas.nameLabel, (String) null, 5, TextField.ANY);
+        nameField = new TextField(StarTVCanvas.nameLabel, null, 5, TextField.ANY);
         
 		clearCommand = new Command(StarTVCanvas.noLabel, Command.CANCEL, 0);
 		okCommand = new Command(StarTVCanvas.yesLabel, Command.OK, 0);

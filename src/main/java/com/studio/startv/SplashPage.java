@@ -174,7 +174,7 @@ public final class SplashPage extends GameScreen implements ProgressSource
 	{
 		((StarTVCanvas)getCanvas()).drawBackground(g);
     	
-	    ListRenderer.drawPopupText(g, (String)null);
+	    ListRenderer.drawPopupText(g, null);
 	    ListRenderer.drawList(g, StarTVCanvas.soundQuestionLines);
 	}
 	

@@ -354,7 +354,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					((StarTVMIDlet) this.getCanvas().getMidlet()).saveProgress(true);
 				}
 				this.resetScreen();
-				this.setMessage(String.valueOf(StarTVCanvas.levelLabel) + " - " + this.resultText, this.startText);
+				this.setMessage(StarTVCanvas.levelLabel + " - " + this.resultText, this.startText);
 				return;
 			}
 			switch (newState) {
@@ -517,10 +517,10 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			String text;
 			if (sec / 60 > 9) {
 				if (sec % 60 > 9) {
-					text = String.valueOf(sec / 60) + ":" + sec % 60;
+					text = sec / 60 + ":" + sec % 60;
 				}
 				else {
-					text = String.valueOf(sec / 60) + ":" + "0" + sec % 60;
+					text = sec / 60 + ":" + "0" + sec % 60;
 				}
 			}
 			else if (sec % 60 > 9) {
