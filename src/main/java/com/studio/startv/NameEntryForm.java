@@ -22,8 +22,6 @@ public final class NameEntryForm implements CommandListener {
 
     TextField nameField;
 
-    GameMIDlet display;
-
     /** 清除命令 */
     Command clearCommand;
 
@@ -49,9 +47,6 @@ public final class NameEntryForm implements CommandListener {
         
         form.setCommandListener(this);
         
-        this.display = midlet;
-
-        Display.getDisplay(midlet).getCurrent();
         Display.getDisplay(midlet).setCurrent(form);
     }
 
@@ -70,7 +65,7 @@ public final class NameEntryForm implements CommandListener {
                 saveScore(nameField.getString());
                 com.al.bpgamedev.util.Command menu = new com.al.bpgamedev.util.Command(1, "HighScore", Integer.toString(0).getBytes(), null);
                 ((StarTVCanvas)engine).switchScreen(menu, null, engine);
-                Display.getDisplay(this.display).setCurrent(this.display.getCanvas());
+                Display.getDisplay(midlet).setCurrent(midlet.getCanvas());
             }
 		}
     }
@@ -99,6 +94,6 @@ public final class NameEntryForm implements CommandListener {
 
     public final void showNameForm() 
     {
-        Display.getDisplay(display).setCurrent(form);
+        Display.getDisplay(midlet).setCurrent(form);
     }
 }

@@ -49,8 +49,6 @@ public final class SplashPage extends GameScreen implements ProgressSource
     public SplashPage() 
 	{
 		super("Splash");
-		int[] firstButtonFrames = {0, 0, 0, 0, 0, 0, 0};
-		int[] secondButtonFrames = {0, 0, 0, 0, 0, 0, 0};
         blinkTimer = 0;
 		started = false;
 		musicPath = "/BTC_background_1.mid";

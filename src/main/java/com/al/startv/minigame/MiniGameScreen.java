@@ -12,8 +12,6 @@ import com.studio.startv.StarTVCanvas;
 import com.studio.startv.StarTVMIDlet;
 import com.al.startv.util.TextResources;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -80,8 +78,6 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		this.altFailText = "";
 		this.resultText = "";
 		
-		new Random(System.currentTimeMillis());
-		
 		this.timerStarted = false;
 		this.stageCount = 1;
 		this.clockPos = new int[2];
@@ -92,9 +88,6 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		this.clockLoops = 2;
 		this.pendingMusic = null;
 		this.progress = 0;
-		
-		int[] spriteFramesA = {42, 35, 42, 42, 42};
-		int[] spriteFramesB = {35, 42, 35, 35, 35};
 		
 		this.spriteMargin = 8;
 		this.digitSpacing = 2;
@@ -509,10 +502,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	}
 	
 	private void drawTime(Graphics g) {
-		if (this.getState() != 2 && this.getState() != 17) {
-			final int sec = 0;
-		}
-		else {
+		if (this.getState() == 2 || this.getState() == 17) {
 			final int sec = (int) this.getTimer().getRemainingTime() / 1000;
 			String text;
 			if (sec / 60 > 9) {

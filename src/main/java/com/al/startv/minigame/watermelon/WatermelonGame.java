@@ -64,9 +64,9 @@ public final class WatermelonGame extends MiniGameScreen {
         public void setType(int type) {
             // melons need several hits: small ones impactFrames[0], big ones impactFrames[1]
             if (type == 2) {
-                timer = WatermelonGame.getGrabOffsets(WatermelonGame.this)[0];
+                timer = impactFrames[0];
             } else if (type == 5) {
-                timer = WatermelonGame.getGrabOffsets(WatermelonGame.this)[1];
+                timer = impactFrames[1];
             } else {
                 timer = 0;
             }
@@ -877,11 +877,10 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void updateProgress() {
-        int zero = 0;
-        int i1 = trackLength / 10;
-        progress = startX - objects[zero][0].getX();
+        int step = trackLength / 10;
+        progress = startX - objects[0][0].getX();
         if (milestone < 10) {
-            if (progress >= i1 * (milestone + 1)) {
+            if (progress >= step * (milestone + 1)) {
                 milestone++;
             }
         }
@@ -1061,10 +1060,9 @@ public final class WatermelonGame extends MiniGameScreen {
             }
             return;
         } else if (obj.getType() == 3) {
-            int top2 = 0;
             if (((playerPos[0] + 55 >= obj.getX()) && (playerPos[0] <= obj.getX() + itemSprites[3].getWidth()))
                     &&
-                    (playerY + catchHeight >= top2 + top && playerY + catchHeight < top + top2 + 20)
+                    (playerY + catchHeight >= top && playerY + catchHeight < top + 20)
                     &&
                     (obj.isActive())) {
                 hitScore += hitValue;
@@ -1073,10 +1071,9 @@ public final class WatermelonGame extends MiniGameScreen {
             }
             return;
         } else if (obj.getType() == 4) {
-            int top2 = 0;
             if (((playerPos[0] + 55 >= obj.getX()) && (playerPos[0] <= obj.getX() + itemSprites[obj.getType()].getWidth()))
                     &&
-                    (playerY + catchHeight >= top2 + top && playerY + catchHeight < top + top2 + 20)
+                    (playerY + catchHeight >= top && playerY + catchHeight < top + 20)
                     &&
                     (obj.isActive())) {
                 bonusTimer += bonusValue;
@@ -1085,19 +1082,17 @@ public final class WatermelonGame extends MiniGameScreen {
             }
             return;
         } else if (obj.getType() == 2 || obj.getType() == 5) {
-            int top2 = 0;
-            int bottom2 = 0;
             lastTargetId = activeTarget;
             activeTarget = obj.getId();
             ob = obj;
             if ((playerPos[0] + 55 >= obj.getX())
                     &&
                     (playerPos[0] <= obj.getX() + itemSprites[obj.getType()].getWidth()) &&
-                    (playerY + catchHeight >= top - 3 + top2 && playerY + catchHeight < bottom + bottom2)) {
+                    (playerY + catchHeight >= top - 3 && playerY + catchHeight < bottom)) {
                 if ((playerPos[0] + 35 >= obj.getX())
                         &&
                         (playerPos[0] + 15 <= obj.getX() + itemSprites[obj.getType()].getWidth()) &&
-                        (playerY + catchHeight >= top - 3 + top2 && playerY + catchHeight < bottom + bottom2)) {
+                        (playerY + catchHeight >= top - 3 && playerY + catchHeight < bottom)) {
                     if (!grabLocked) {
                         lastGrabTarget = grabType;
                         grabLocked = true;
@@ -1230,9 +1225,9 @@ public final class WatermelonGame extends MiniGameScreen {
         int y = row + 20 * lane + armOffsetY;
         handSprite.setFrame(armFrames[armAnimFrame]);
         if (direction == 1) {
-            handSprite.setPosition(playerPos[0] - armOffsetRight, y + 0);
+            handSprite.setPosition(playerPos[0] - armOffsetRight, y);
         } else if (direction == -1) {
-            handSprite.setPosition(playerPos[0] - armOffsetLeft, y + 0);
+            handSprite.setPosition(playerPos[0] - armOffsetLeft, y);
         }
         handSprite.paint(g);
     }
@@ -1285,7 +1280,7 @@ public final class WatermelonGame extends MiniGameScreen {
     private void drawPlayerSprite(Graphics g, Sprite sprite, int frame) {
         int dir = direction;
         setFacing(sprite, dir);
-        sprite.setPosition(playerPos[0] + 0, playerY);
+        sprite.setPosition(playerPos[0], playerY);
         sprite.setFrame(frame);
         if (leftState == holdingState) {
             int[] rodOffset = new int[] { 38, -12 };
@@ -1313,8 +1308,7 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void drawObjects(Graphics g) {
-        int i = 0;
-        for (i = 0; i < objects.length; i++) {
+        for (int i = 0; i < objects.length; i++) {
             for (int j = 0; j < objects[i].length; j++) {
                 SceneObject obj = objects[i][j];
                 if (!frozen && !(isMovedPastStart() && direction == -1)) {
@@ -1416,15 +1410,14 @@ public final class WatermelonGame extends MiniGameScreen {
 
 
     private void drawBeam(Graphics g, int x, int y, int height, int width) {
-        int i3 = 0;
-        int sup = direction == 1 ? 0 : width + 24;
-        int i = height / lightSprite.getHeight() + 1;
-        int j = width / lightSprite.getWidth() + 1;
+        int shift = direction == 1 ? 0 : width + 24;
+        int rows = height / lightSprite.getHeight() + 1;
+        int columns = width / lightSprite.getWidth() + 1;
         g.setColor(0);
-        for (int i2 = 0; i2 < i; i2++) {
-            for (i3 = 0; i3 < j; i3++) {
-                int x2 = x - sup + i3 * lightSprite.getWidth();
-                drawSprite(g, lightSprite, x2, y + i2 * lightSprite.getHeight(), 0);
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                int x2 = x - shift + column * lightSprite.getWidth();
+                drawSprite(g, lightSprite, x2, y + row * lightSprite.getHeight(), 0);
             }
         }
         // darken everything outside the light cone
@@ -1486,9 +1479,9 @@ public final class WatermelonGame extends MiniGameScreen {
             g.drawRect(x - 1, y - 1, 4, max * 5 + 1);
         } else {
             g.setColor(0xFF0000);
-            g.fillRect(x, y, val * 1, 3);
+            g.fillRect(x, y, val, 3);
             g.setColor(0);
-            g.drawRect(x - 1, y - 1, max * 1 + 1, 4);
+            g.drawRect(x - 1, y - 1, max + 1, 4);
         }
     }
 
@@ -1796,9 +1789,8 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void drawButtons(Graphics g) {
-        int i = 0;
         int[][] positions = new int[][] { { 24, 3 }, { 24, 48 }, { 3, 26 }, { 46, 26 } };
-        for (i = 0; i < positions.length; i++) {
+        for (int i = 0; i < positions.length; i++) {
             drawButton(panelPos[0] + positions[i][0], panelPos[1] + positions[i][1],
                     buttonOrder[i] + (pressedButton == i ? 4 : 0), pressSprite, g);
         }
@@ -1809,9 +1801,5 @@ public final class WatermelonGame extends MiniGameScreen {
         sprite.setFrame(frame);
         sprite.setPosition(x, y);
         sprite.paint(g);
-    }
-
-    static final int[] getGrabOffsets(WatermelonGame game) {
-        return game.impactFrames;
     }
 }
