@@ -692,9 +692,9 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 
 			if (this.slideState[i] == 3) {
 				if (i % 2 == 0) {
-					this.slideSprite.setTransform(2);
+					this.slideSprite.setTransform(Sprite.TRANS_MIRROR);
 				} else {
-					this.slideSprite.setTransform(0);
+					this.slideSprite.setTransform(Sprite.TRANS_NONE);
 				}
 
 				this.slideSprite.setFrame(2);
@@ -703,9 +703,9 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				this.slideSprite.paint(g);
 			} else if (this.slideState[i] != 0) {
 				if (i % 2 == 0) {
-					this.slideSprite.setTransform(2);
+					this.slideSprite.setTransform(Sprite.TRANS_MIRROR);
 				} else {
-					this.slideSprite.setTransform(0);
+					this.slideSprite.setTransform(Sprite.TRANS_NONE);
 				}
 
 				this.slideSprite.setFrame(0);
@@ -754,9 +754,9 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		for (int i = this.firstVisible; i < this.visibleCount
 				+ this.firstVisible; i++) {
 			if (i % 2 == 0) {
-				this.slideSprite.setTransform(2);
+				this.slideSprite.setTransform(Sprite.TRANS_MIRROR);
 			} else {
-				this.slideSprite.setTransform(0);
+				this.slideSprite.setTransform(Sprite.TRANS_NONE);
 			}
 
 			if (i == this.selected) {

@@ -458,7 +458,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		if (this.showRedDot) {
 			int cX = this.getScreenWidth() - this.font.stringWidth(" C ");
 			int cY = this.getScreenHeight() - this.font.stringWidth(" C ");
-			g.setColor(-65536);
+			g.setColor(0xffff0000);
 			g.fillArc(cX, cY, this.font.stringWidth(" C "), this.font.stringWidth(" C "), 0, 360);
 			this.font.drawString(g, " C ", cX, cY, 20);
 		}
@@ -469,7 +469,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	protected final void drawScoreBox(Graphics g) {
 		g.setColor(0);
 		g.fillRoundRect(this.scoreX - 1, this.scoreY - 1, 50, 18, 3, 3);
-		g.setColor(-3392918);
+		g.setColor(0xffcc3a6a);
 		g.fillRoundRect(this.scoreX, this.scoreY, 48, 16, 3, 3);
 		this.drawDigits(g, String.valueOf(this.score), this.scoreX + 24, this.scoreY + 8);
 	}
@@ -490,10 +490,10 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		else {
 			++this.clockFrameTick;
 		}
-		this.clockHand.setTransform(0);
+		this.clockHand.setTransform(Sprite.TRANS_NONE);
 		this.clockHand.setPosition(this.clockPos[0] - this.clockHand.getWidth() + this.spriteMargin, this.clockPos[1] + this.clockImage.getHeight() / 2 - this.clockHand.getHeight() / 2 - 8);
 		this.clockHand.paint(g);
-		this.clockHand.setTransform(2);
+		this.clockHand.setTransform(Sprite.TRANS_MIRROR);
 		this.clockHand.setPosition(this.clockPos[0] + this.clockImage.getWidth() - this.spriteMargin, this.clockPos[1] + this.clockImage.getHeight() / 2 - this.clockHand.getHeight() / 2 - 8);
 		this.clockHand.paint(g);
 		if (showTime) {

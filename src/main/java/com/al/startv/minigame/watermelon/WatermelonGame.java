@@ -1299,10 +1299,10 @@ public final class WatermelonGame extends MiniGameScreen {
 
     private void setFacing(Sprite sprite, int dir) {
         if (dir == 1) {
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
             sprite.setPosition(sprite.getX(), sprite.getY());
         } else {
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(sprite.getX(), sprite.getY());
         }
     }
