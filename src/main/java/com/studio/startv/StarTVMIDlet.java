@@ -29,7 +29,7 @@ public class StarTVMIDlet extends GameMIDlet {
 	
 	private boolean trialOver;
 	
-	private boolean extraFlag = false;
+	private boolean cheatMode = false;
 	
 	public StarTVMIDlet() {
 		settings = SettingsStore.getInstance();
@@ -183,8 +183,8 @@ public class StarTVMIDlet extends GameMIDlet {
 		saveNames();
 	}
 
-	public final boolean isExtraFlag() {
-		return extraFlag;
+	public final boolean isCheatMode() {
+		return cheatMode;
 	}
 
 	public final void setTrialOver(boolean trialOver) {

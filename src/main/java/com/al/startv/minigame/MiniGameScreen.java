@@ -19,12 +19,12 @@ import javax.microedition.lcdui.game.Sprite;
 public abstract class MiniGameScreen extends GameScreen implements ProgressSource {
 	private String title;
 	private String message;
-	private String retryText;
+	private String clearedText;
 	private String successText;
 	private String failText;
 	private String altSuccessText;
 	private String altFailText;
-	private String resultText;
+	private String levelName;
 	private String startText;
 	private String introText;
 	private String topText;
@@ -62,7 +62,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	private int progress;
 	
-	private boolean showRedDot;
+	private boolean cheatMode;
 	
 	private int spriteMargin;
 	private int digitSpacing;
@@ -71,12 +71,12 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		super(title);
 		this.title = StarTVCanvas.readyText;
 		this.message = StarTVCanvas.goText;
-		this.retryText = "";
+		this.clearedText = "";
 		this.successText = "";
 		this.failText = "";
 		this.altSuccessText = "";
 		this.altFailText = "";
-		this.resultText = "";
+		this.levelName = "";
 		
 		this.timerStarted = false;
 		this.stageCount = 1;
@@ -103,7 +103,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		else {
 			this.score = ((StarTVMIDlet) this.getCanvas().getMidlet()).getCurrentScore();
 		}
-		this.showRedDot = ((StarTVMIDlet) this.getCanvas().getMidlet()).isExtraFlag();
+		this.cheatMode = ((StarTVMIDlet) this.getCanvas().getMidlet()).isCheatMode();
 		if (this.stageCount < 6) {
 			this.musicTracks = new String[] { "/BTC_background_1.mid", "/BTC_background_2.mid", "/BTC_background_3.mid", "/BTC_background_4.mid", "/BTC_background_5.mid" };
 		}
@@ -228,18 +228,18 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		}
 	}
 	
-	protected final void setTexts(String startText, String introText, String successText, String failText, String retryText, String resultText) {
+	protected final void setTexts(String startText, String introText, String successText, String failText, String clearedText, String levelName) {
 		this.startText = startText;
 		this.introText = introText;
 		this.successText = successText;
 		this.failText = failText;
-		this.retryText = retryText;
-		this.resultText = resultText;
+		this.clearedText = clearedText;
+		this.levelName = levelName;
 	}
 	
-	protected abstract void onRetry();
+	protected abstract void onNextStage();
 	
-	protected abstract int evaluateAnswer();
+	protected abstract int evaluateOutcome();
 	
 	
 	
@@ -286,7 +286,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			this.updateLogic();
 		}
 		else if (this.state == 2) {
-			this.resolveAnswer();
+			this.resolveOutcome();
 		}
 	}
 	
@@ -294,13 +294,13 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	
 	
-	private void resolveAnswer() {
+	private void resolveOutcome() {
 		if (this.getState() != 2) {
 			return;
 		}
-		this.outcome = this.evaluateAnswer();
+		this.outcome = this.evaluateOutcome();
 		if (this.outcome != 0) {
-			if (this.showRedDot) {
+			if (this.cheatMode) {
 				this.outcome = 1;
 				this.changeState(6);
 				return;
@@ -347,7 +347,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					((StarTVMIDlet) this.getCanvas().getMidlet()).saveProgress(true);
 				}
 				this.resetScreen();
-				this.setMessage(StarTVCanvas.levelLabel + " - " + this.resultText, this.startText);
+				this.setMessage(StarTVCanvas.levelLabel + " - " + this.levelName, this.startText);
 				return;
 			}
 			switch (newState) {
@@ -374,9 +374,9 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 				case 3: {
 					if (this.getStage() > 0) {
 						this.resetScreen();
-						this.setMessage(StarTVCanvas.resultTitle, this.retryText);
+						this.setMessage(StarTVCanvas.resultTitle, this.clearedText);
 						this.clearMusic();
-						this.onRetry();
+						this.onNextStage();
 					}
 					break;
 				}
@@ -455,7 +455,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			ListRenderer.drawPopupText(g, this.topText);
 			ListRenderer.drawList(g, this.textLines);
 		}
-		if (this.showRedDot) {
+		if (this.cheatMode) {
 			int cX = this.getScreenWidth() - this.font.stringWidth(" C ");
 			int cY = this.getScreenHeight() - this.font.stringWidth(" C ");
 			g.setColor(0xffff0000);
@@ -674,7 +674,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		}
 	}
 	
-	private void handleRestart() {
+	private void resumeLevel() {
 		this.resumeFromPause();
 		if (!this.paused) {
 			if (this.state == 2 && this.timer != null) {
@@ -693,8 +693,8 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	}
 	
 	@Override
-	protected void handleCommand(int type, String label) {
-		if (type == -6) {
+	protected void handleCommand(int keyCode, String label) {
+		if (keyCode == -6) {
 			if (this.state == 2) {
 				this.onHide();
 			}
@@ -703,13 +703,13 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 				((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 			}
 		}
-		else if (type == -7 && this.state == 17) {
-			this.handleRestart();
+		else if (keyCode == -7 && this.state == 17) {
+			this.resumeLevel();
 		}
 	}
 	
 	@Override
-	protected void handleKeyAction(int keyCode, long duration) {
+	protected void handleKeyAction(int keyCode, long time) {
 		if (this.state == 0 || this.state == 11 || this.state == 1 || this.state == 3 || this.state == 6 || this.state == 4 || this.state == 8 || this.state == 18) {
 			switch (keyCode) {
 				case -5: {

@@ -62,11 +62,11 @@ public final class WatermelonGame extends MiniGameScreen {
         }
 
         public void setType(int type) {
-            // melons need several hits: small ones impactFrames[0], big ones impactFrames[1]
+            // melons need several hits: small ones melonHits[0], big ones melonHits[1]
             if (type == 2) {
-                timer = impactFrames[0];
+                timer = melonHits[0];
             } else if (type == 5) {
-                timer = impactFrames[1];
+                timer = melonHits[1];
             } else {
                 timer = 0;
             }
@@ -138,13 +138,13 @@ public final class WatermelonGame extends MiniGameScreen {
     private int remainingDistance;
     private final int[] levelLengths = new int[] { 3400, 2700, 3200, 3350, 3500, 3500 };
 
-    private boolean paused2;
+    private boolean levelPaused;
     private int dirSign = 1;
     private boolean throwing = false;
     private boolean hitFlash;
     private int hitFlashTimer;
     private int hitFlashDuration;
-    private int[][] gaps0 = {
+    private int[][] stackLengths0 = {
             { 15, 12, 8, 10, 5, 5, 5 },
             { 9, 9, 9, 9, 9 },
             { 8, 8, 8, 12, 5, 5, 5, 8, 5 },
@@ -231,7 +231,7 @@ public final class WatermelonGame extends MiniGameScreen {
             { 0, 2910, 3 },
             { 0, 3200, 5 } }
     };
-    private int[][] gaps1 = {
+    private int[][] stackLengths1 = {
             { 21, 12, 12, 20 },
             { 15, 12, 6 },
             { 12, 8, 12, 12, 12 },
@@ -303,7 +303,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
     };
 
-    private int[][] gaps2 = {
+    private int[][] stackLengths2 = {
             { 12, 12 },
             { 9, 12, 12, 9 },
             { 14, 9, 12, 9 },
@@ -398,7 +398,7 @@ public final class WatermelonGame extends MiniGameScreen {
     private boolean armRaised = false;
     private boolean firstContact = true;
     private int lastTargetId;
-    private SceneObject ob = null;
+    private SceneObject targetMelon = null;
     private int throwPower = 5;
     private boolean grabbing = false;
     private int fireTick = 0;
@@ -471,7 +471,7 @@ public final class WatermelonGame extends MiniGameScreen {
     private int[][] gaugePos;
     private int lastGrabTarget;
     private boolean grabLocked;
-    private final int[] impactFrames;
+    private final int[] melonHits;
     private int grabSide;
 
     public WatermelonGame(int stage, int mode) {
@@ -521,7 +521,7 @@ public final class WatermelonGame extends MiniGameScreen {
         gaugePos = new int[][] { { 100, 80 }, { 100, 150 } };
         lastGrabTarget = -1;
         grabLocked = false;
-        impactFrames = new int[] { 4, 8 };
+        melonHits = new int[] { 4, 8 };
         levelIndex = stage;
         setStage(stage);
         setDemoMode(mode);
@@ -613,7 +613,7 @@ public final class WatermelonGame extends MiniGameScreen {
         hitFlashTimer = 0;
         hitFlashDuration = 8;
         caught = false;
-        paused2 = false;
+        levelPaused = false;
         bonus = 0;
         phase = phaseIdle;
         levelIndex = getStage();
@@ -636,7 +636,7 @@ public final class WatermelonGame extends MiniGameScreen {
         busy = false;
         timerRunning = false;
         buttonsShown = false;
-        ob = null;
+        targetMelon = null;
         activeTarget = -1;
         lastGrabTarget = -1;
         grabLocked = false;
@@ -644,14 +644,14 @@ public final class WatermelonGame extends MiniGameScreen {
         progress = 0;
         milestone = 0;
         pendingBonus = true;
-        resolveAnswer();
+        buildObjects();
         startDistance = objects[0][0].getX();
         startX = objects[0][0].getX();
         trackLength = levelLengths[levelIndex] - playerPos[0] - playerSprite.getWidth();
         remainingDistance = trackLength;
         playerSprite.setPosition(playerPos[0], playerPos[1] + StarTVCanvas.popupTop);
         playerY = playerPos[1];
-        handleRestart();
+        shuffleButtons();
         timerStart = true;
         startTime = 0;
         if (levelIndex == 3) {
@@ -678,19 +678,19 @@ public final class WatermelonGame extends MiniGameScreen {
 
     }
 
-    private void resolveAnswer() {
+    private void buildObjects() {
         objects = new SceneObject[3][];
         objects[0] = new SceneObject[layoutGroup0[levelIndex].length];
         objects[1] = new SceneObject[layoutGroup1[levelIndex].length];
         objects[2] = new SceneObject[layoutGroup2[levelIndex].length];
-        buildObjectRow(objects[0], layoutGroup0[levelIndex], gaps0[levelIndex]);
-        buildObjectRow(objects[1], layoutGroup1[levelIndex], gaps1[levelIndex]);
-        buildObjectRow(objects[2], layoutGroup2[levelIndex], gaps2[levelIndex]);
+        buildObjectRow(objects[0], layoutGroup0[levelIndex], stackLengths0[levelIndex]);
+        buildObjectRow(objects[1], layoutGroup1[levelIndex], stackLengths1[levelIndex]);
+        buildObjectRow(objects[2], layoutGroup2[levelIndex], stackLengths2[levelIndex]);
 
     }
 
-    private void buildObjectRow(SceneObject[] row, int[][] layout, int[] gaps) {
-        int gapIndex =  0;
+    private void buildObjectRow(SceneObject[] row, int[][] layout, int[] stackLengths) {
+        int stackIndex =  0;
         SceneObject obj = null;
         for (int i = 0; i < layout.length; i++) {
             obj = new SceneObject();
@@ -700,11 +700,11 @@ public final class WatermelonGame extends MiniGameScreen {
             obj.setType(layout[i][2]);
             if (obj.getType() == 0) {
                 // stacks without a length entry are skipped entirely
-                if (gapIndex >= gaps.length) continue;
+                if (stackIndex >= stackLengths.length) continue;
                 obj.setY(rowY(obj.getRow()) - 2);
                 obj.setTileWidth(itemSprites[0].getWidth());
-                obj.setCount(gaps[gapIndex]);
-                gapIndex++;
+                obj.setCount(stackLengths[stackIndex]);
+                stackIndex++;
             } else if (obj.getType() == 1) {
                 obj.setY(rowY(obj.getRow()));
             } else if (obj.getType() == 2) {
@@ -757,7 +757,7 @@ public final class WatermelonGame extends MiniGameScreen {
             objects[i] = null;
         }
         objects = null;
-        ob = null;
+        targetMelon = null;
         layoutGroup0 = null;
         layoutGroup1 = null;
         layoutGroup2 = null;
@@ -770,16 +770,16 @@ public final class WatermelonGame extends MiniGameScreen {
     public final void onHide() {
         super.onHide();
         onKeyReleased(-1, 0L);
-        paused2 = true;
+        levelPaused = true;
     }
 
     public final void resumeFromPause() {
         super.resumeFromPause();
         startTime = System.currentTimeMillis() - elapsed;
-        paused2 = false;
+        levelPaused = false;
     }
 
-    private void handleRestart() {
+    private void shuffleButtons() {
         levelDuration = Math.abs(random.nextInt()) % (timeRanges[levelIndex][1] - timeRanges[levelIndex][0]) + timeRanges[levelIndex][0];
         for (int i = 0; i < buttonOrder.length; i++) {
             buttonOrder[i] = -1;
@@ -805,7 +805,7 @@ public final class WatermelonGame extends MiniGameScreen {
 
     protected final void updateLogic() {
         if (getState() == 2) {
-            if (paused2) {
+            if (levelPaused) {
                 return;
             }
             if (timerStart) {
@@ -817,7 +817,7 @@ public final class WatermelonGame extends MiniGameScreen {
                 showPanel = true;
                 timerRunning = true;
                 if (panelTimer > 20) {
-                    handleRestart();
+                    shuffleButtons();
                     timerStart = true;
                 }
             }
@@ -1084,7 +1084,7 @@ public final class WatermelonGame extends MiniGameScreen {
         } else if (obj.getType() == 2 || obj.getType() == 5) {
             lastTargetId = activeTarget;
             activeTarget = obj.getId();
-            ob = obj;
+            targetMelon = obj;
             if ((playerPos[0] + 55 >= obj.getX())
                     &&
                     (playerPos[0] <= obj.getX() + itemSprites[obj.getType()].getWidth()) &&
@@ -1129,7 +1129,7 @@ public final class WatermelonGame extends MiniGameScreen {
                 grabLocked = false;
                 pendingBonus = true;
                 firstContact = true;
-                ob = null;
+                targetMelon = null;
                 activeTarget = -1;
             }
         }
@@ -1172,7 +1172,7 @@ public final class WatermelonGame extends MiniGameScreen {
         }
     }
 
-    private void drawTime(Graphics g) {
+    private void drawGrabbing(Graphics g) {
         setFacing(pitcherSprite, direction);
         pitcherSprite.setFrame(fireFrame);
         pitcherSprite.setPosition(playerPos[0], playerY + 4);
@@ -1249,7 +1249,7 @@ public final class WatermelonGame extends MiniGameScreen {
                     return;
                 }
                 if (grabbing) {
-                    drawTime(g);
+                    drawGrabbing(g);
                     return;
                 }
                 if (idle) {
@@ -1312,7 +1312,7 @@ public final class WatermelonGame extends MiniGameScreen {
             for (int j = 0; j < objects[i].length; j++) {
                 SceneObject obj = objects[i][j];
                 if (!frozen && !(isMovedPastStart() && direction == -1)) {
-                    if (!(ob != null && ob.isActive() && grabType == lastGrabTarget && grabLocked)) {
+                    if (!(targetMelon != null && targetMelon.isActive() && grabType == lastGrabTarget && grabLocked)) {
                         applyOffset(obj);
                     }
                 }
@@ -1380,7 +1380,7 @@ public final class WatermelonGame extends MiniGameScreen {
                         vibrate(100);
                         drawBar(g, direction == 1 ? obj.getX() + 12
                                 : obj.getX() + itemSprites[type].getWidth() - 12,
-                                obj.getY(), obj.getTimer(), impactFrames[(type == 2 ? 0 : 1)], 0);
+                                obj.getY(), obj.getTimer(), melonHits[(type == 2 ? 0 : 1)], 0);
                     }
                 }
             }
@@ -1438,7 +1438,7 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void applyOffset(SceneObject obj) {
-        if (paused2) {
+        if (levelPaused) {
             return;
         }
         int x = obj.getX();
@@ -1536,7 +1536,7 @@ public final class WatermelonGame extends MiniGameScreen {
         frozen = true;
     }
 
-    protected final int evaluateAnswer() {
+    protected final int evaluateOutcome() {
         if (getTimer().getRemainingTime() == 0L) {
             resetPlayerState();
             return -1;
@@ -1552,8 +1552,8 @@ public final class WatermelonGame extends MiniGameScreen {
         return 0;
     }
 
-    protected final void handleKeyAction(int key, long repeatCount) {
-        super.handleKeyAction(key, repeatCount);
+    protected final void handleKeyAction(int key, long time) {
+        super.handleKeyAction(key, time);
         if (getState() == 2) {
             if (busy || grabbing) {
                 return;
@@ -1571,15 +1571,15 @@ public final class WatermelonGame extends MiniGameScreen {
 
     protected final void handleCommand(int key, String label) {
         if (key == -7) {
-            if (paused2) {
-                paused2 = false;
+            if (levelPaused) {
+                levelPaused = false;
             }
         }
         super.handleCommand(key, label);
     }
 
     private void moveSide(int dir) {
-        if ((isMovedPastStart() && dir == -1) || (ob != null && ob.isActive() &&
+        if ((isMovedPastStart() && dir == -1) || (targetMelon != null && targetMelon.isActive() &&
                 grabType == lastGrabTarget && grabLocked &&
                 ((lastGrabTarget == 2 && direction == -1) || (lastGrabTarget == 3 && direction == 1)))) {
             return;
@@ -1592,7 +1592,7 @@ public final class WatermelonGame extends MiniGameScreen {
     }
 
     private void moveUpDown(int dir) {
-        if (ob != null && ob.isActive() &&
+        if (targetMelon != null && targetMelon.isActive() &&
                 grabType == lastGrabTarget && grabLocked) {
             return;
         }
@@ -1715,7 +1715,7 @@ public final class WatermelonGame extends MiniGameScreen {
         System.gc();
     }
 
-    protected final void onRetry() {
+    protected final void onNextStage() {
         for (int i = 0; i < objects.length; i++) {
             for (int j = 0; j < objects[i].length; j++) {
                 objects[i][j] = null;
@@ -1768,7 +1768,7 @@ public final class WatermelonGame extends MiniGameScreen {
             flashSprite.paint(g);
         } else if (phaseCount > phaseLimit - 2) {
             if (!buttonsShown) {
-                handleRestart();
+                shuffleButtons();
                 buttonsShown = true;
             }
             panelSprite.setPosition(panelPos[0], panelPos[1]);
