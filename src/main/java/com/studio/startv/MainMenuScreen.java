@@ -15,7 +15,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private byte phase = -1;
 	private boolean infoOpen = false;
 	private boolean subMenuOpen = false;
-	private boolean pendingScreen = false;
+	private boolean helpOpen = false;
 	private boolean settingsOpen = false;
 	private boolean scrollOpen = false;
 	private boolean introShowing = true;
@@ -27,8 +27,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private int selected = 0;
 	private int savedIndex = 0;
 	private int savedSubIndex = 0;
-	public static int miniGameScore = 0;
-	private TextRenderer loader;
+	public static int savedLevel = 0;
+	private TextRenderer renderer;
 	private int scrollPos = 0;
 	private int progress = 0;
 	private Sprite itemSprite;
@@ -46,7 +46,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private byte itemSettings = 3;
 	private byte itemAbout = 4;
 	private byte itemInfo = 5;
-	private byte itemLogout = 6;
+	private byte itemExit = 6;
 	private byte itemMiniGame = 9;
 	private byte itemBilling = 7;
 	private byte[] settingsItems = { 1, 9 };
@@ -73,7 +73,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	public MainMenuScreen(boolean miniGame) {
 		super("MainMenu");
 		this.miniGame = miniGame;
-		this.loader = StarTVCanvas.getTextRenderer();
+		this.renderer = StarTVCanvas.getTextRenderer();
 	}
 
 	private void updateSoundState() {
@@ -123,7 +123,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			}
 
 			if (!this.miniGame) {
-				setScore(((StarTVMIDlet) getCanvas().getMidlet()).getLevel());
+				setSavedLevel(((StarTVMIDlet) getCanvas().getMidlet()).getLevel());
 			}
 
 			this.background = Image.createImage("/MainMenu_02.png");
@@ -193,8 +193,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		this.introShowing = false;
 	}
 
-	public final void setScore(int score) {
-		miniGameScore = score;
+	public final void setSavedLevel(int level) {
+		savedLevel = level;
 	}
 
 	public final void handleKeyAction(int keyCode, long timestamp) {
@@ -215,7 +215,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		byte[][] params;
 		if ((keyCode == -5) && (!this.infoOpen) && (this.phase < 0)
 				&& (!this.settingsOpen) && (!this.introShowing)
-				&& (!this.subMenuOpen) && (!this.pendingScreen)) {
+				&& (!this.subMenuOpen) && (!this.helpOpen)) {
 			if (this.activeItem == this.itemStart) {
 				if (this.miniGame) {
 					MiniGameScreen.demoMode = false;
@@ -228,7 +228,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 							this, getCanvas());
 				} else {
 					this.modeSelect = true;
-					this.description = this.loader.wrapText(StarTVCanvas.newGameQuestion,
+					this.description = this.renderer.wrapText(StarTVCanvas.newGameQuestion,
 							ListRenderer.listSize[0]);
 					((StarTVCanvas) getCanvas()).setLeftRightButtons(
 							StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
@@ -237,11 +237,11 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				MiniGameScreen.demoMode = false;
 				params = new byte[2][0];
 				params[0] = String.valueOf(0).getBytes();
-				params[1] = String.valueOf(miniGameScore).getBytes();
+				params[1] = String.valueOf(savedLevel).getBytes();
 				((StarTVCanvas) getCanvas()).switchScreen(new Command(1,
 						"MiniGame",
 						Command.pack(params), null), this, getCanvas());
-			} else if (this.activeItem == this.itemLogout) {
+			} else if (this.activeItem == this.itemExit) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
 					((StarTVCanvas) getCanvas()).stopMusic();
 				}
@@ -267,11 +267,11 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				this.infoOpen = true;
 				((StarTVCanvas) getCanvas()).setLeftRightButtons(
 						StarTVCanvas.menuLabel, null);
-				this.description = this.loader.wrapText(StarTVCanvas.messageText,
+				this.description = this.renderer.wrapText(StarTVCanvas.messageText,
 						ListRenderer.listSize[0]);
 			} else if (this.activeItem == this.itemOptions) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).getUnlockLevel() == -1) {
-					this.pendingScreen = true;
+					this.helpOpen = true;
 				} else {
 					this.subMenuOpen = true;
 				}
@@ -306,7 +306,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 							String replaced = StarTVCanvas.replaceAll(
 									StarTVCanvas.aboutPages[this.chosenIndex],
 									StarTVCanvas.lineBreak, "\n");
-							this.description = this.loader.wrapText(replaced,
+							this.description = this.renderer.wrapText(replaced,
 									ListRenderer.listSize[0]);
 						}
 						((StarTVCanvas) getCanvas()).setLeftRightButtons(
@@ -320,7 +320,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						String replaced = StarTVCanvas.replaceAll(
 								StarTVCanvas.levelTexts[this.chosenIndex],
 								StarTVCanvas.lineBreak, "\n");
-						this.description = this.loader.wrapText(replaced,
+						this.description = this.renderer.wrapText(replaced,
 								ListRenderer.listSize[0]);
 						((StarTVCanvas) getCanvas()).setLeftRightButtons(
 								StarTVCanvas.menuLabel, StarTVCanvas.backLabel);
@@ -362,7 +362,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					ListRenderer.scrollBy(1);
 					break;
 				}
-			} else if (this.pendingScreen) {
+			} else if (this.helpOpen) {
 				switch (keyCode) {
 				case -1:
 					ListRenderer.scrollBy(-1);
@@ -461,7 +461,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			// move the highlight and scroll the visible window of the main menu
 			if ((!this.infoOpen) && (this.phase < 0) && (!this.scrollOpen)
 					&& (!this.settingsOpen) && (!this.introShowing)
-					&& (!this.subMenuOpen) && (!this.pendingScreen) && (!this.modeSelect)) {
+					&& (!this.subMenuOpen) && (!this.helpOpen) && (!this.modeSelect)) {
 				if (keyCode == -1) {
 					if (this.selected >= 1) {
 						this.selected -= 1;
@@ -508,7 +508,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 
 	protected final void handleCommand(int keyCode, String label) {
 		if ((this.phase < 0) && (!this.infoOpen) && (!this.settingsOpen)
-				&& (!this.subMenuOpen) && (!this.pendingScreen)) {
+				&& (!this.subMenuOpen) && (!this.helpOpen)) {
 			if (this.modeSelect)
 				if (keyCode == -6) {
 					MiniGameScreen.demoMode = false;
@@ -564,7 +564,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 			this.infoOpen = false;
 			this.phase = -1;
 			this.subMenuOpen = false;
-			this.pendingScreen = false;
+			this.helpOpen = false;
 			this.chosenIndex = 0;
 			this.savedIndex = 0;
 			this.savedSubIndex = 0;
@@ -590,10 +590,10 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		} else if (this.infoOpen) {
 			paintInfo(g);
 		} else if (this.phase >= 0) {
-			paintStateScreen(g);
+			paintAbout(g);
 		} else if (this.subMenuOpen) {
 			paintLevelList(g);
-		} else if (this.pendingScreen) {
+		} else if (this.helpOpen) {
 			paintHelp(g);
 		} else if (this.settingsOpen) {
 			paintSettings(g);
@@ -620,7 +620,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		ListRenderer.drawList(graphics, StarTVCanvas.messageLines);
 	}
 
-	public final void paintStateScreen(Graphics graphics) {
+	public final void paintAbout(Graphics graphics) {
 		if (this.phase == 0) {
 			ListRenderer.drawPopupText(graphics, null);
 			paintCursor(graphics, this.selected);

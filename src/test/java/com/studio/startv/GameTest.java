@@ -111,7 +111,7 @@ public class GameTest {
 		StarTVMIDlet first = toMenu();
 		Object menu = screen("mainMenuScreen");
 		choose(1);
-		assertTrue((Boolean) get(menu, "pendingScreen"));
+		assertTrue((Boolean) get(menu, "helpOpen"));
 		first.unlockUpTo(1);
 		first.saveProgress(true);
 		StarTVMIDlet midlet = restart();

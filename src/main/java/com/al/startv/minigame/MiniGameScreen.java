@@ -699,7 +699,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 				this.onHide();
 			}
 			else if (this.state == 17) {
-				MainMenuScreen.miniGameScore = this.stage;
+				MainMenuScreen.savedLevel = this.stage;
 				((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 			}
 		}
