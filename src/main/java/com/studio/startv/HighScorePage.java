@@ -58,9 +58,9 @@ public final class HighScorePage extends GameScreen implements ProgressSource
         
         setProgress(20);
 
-        int maxScoreText = renderer.stringWidth("5");
+        int digitWidth = renderer.stringWidth("5");
 
-        wrapWidth = ListRenderer.getPopupWidth() * 2 - 50 - maxScoreText * 7;
+        wrapWidth = ListRenderer.getPopupWidth() * 2 - 50 - digitWidth * 7;
 
         lineSpacing = renderer.getHeight() + 3;
         listTop = getScreenHeight() / 2 - ListRenderer.getPopupHeight() / 2 + 30 + lineSpacing;

@@ -63,8 +63,8 @@ public final class NameEntryForm implements CommandListener {
             } else 
             {
                 saveScore(nameField.getString());
-                com.al.bpgamedev.util.Command menu = new com.al.bpgamedev.util.Command(1, "HighScore", Integer.toString(0).getBytes(), null);
-                ((StarTVCanvas)engine).switchScreen(menu, null, engine);
+                com.al.bpgamedev.util.Command highScores = new com.al.bpgamedev.util.Command(1, "HighScore", Integer.toString(0).getBytes(), null);
+                ((StarTVCanvas)engine).switchScreen(highScores, null, engine);
                 Display.getDisplay(midlet).setCurrent(midlet.getCanvas());
             }
 		}

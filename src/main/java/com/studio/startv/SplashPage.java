@@ -114,7 +114,7 @@ public final class SplashPage extends GameScreen implements ProgressSource
 		switch (phase)
 		{
 		case 0:
-			paintLoadingFrame(g);
+			paintSoundQuestion(g);
 			break;
 			
 		case 1:
@@ -168,7 +168,7 @@ public final class SplashPage extends GameScreen implements ProgressSource
 		}
 	}
 	
-	private void paintLoadingFrame(Graphics g) 
+	private void paintSoundQuestion(Graphics g) 
 	{
 		((StarTVCanvas)getCanvas()).drawBackground(g);
     	
