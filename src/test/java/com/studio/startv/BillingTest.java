@@ -8,7 +8,7 @@ import org.microemu.cldc.sms.Connection;
 
 import com.al.startv.minigame.MiniGameScreen;
 
-/** Jobs 2, 3, 10 and 18: the billing page, the purchase and the trial. */
+/** The billing page, the purchase and the trial. */
 public class BillingTest {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.al.startv.minigame.MiniGameScreen;
 import com.al.startv.util.SettingsStore;
 
-/** Jobs 6, 7, 8, 9 and 13, and the rules that end a level. */
+/** A new game, Continue, the levels, the pause and practice, and the rules that end a level. */
 public class GameTest {
 
 	@Test

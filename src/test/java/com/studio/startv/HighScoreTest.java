@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import com.al.startv.minigame.MiniGameScreen;
 
-/** Jobs 11 and 12: the name form after a finished game, and the table. */
+/** The name form after a finished game, and the table. */
 public class HighScoreTest {
 
 	private static final int[] TABLE = { 900, 500, 400, 300, 100 };

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 14 and 19: the settings, and what the game keeps between starts. */
+/** The settings, and what the game keeps between starts. */
 public class SavedDataTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.al.startv.minigame.MiniGameScreen;
 
-/** Jobs 17 and 20: the music, the effects, the vibrator, and the menu's exit. */
+/** The music, the effects, the vibrator, and the menu's exit. */
 public class SoundTest {
 
 	private static final String MUSIC = "/BTC_background_1.mid";

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.al.startv.minigame.MiniGameScreen;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 4, 5, 15, 16 and 21: the start, the splash, the menu and its pages. */
+/** The start, the splash, the menu and its pages. */
 public class StartTest {
 
 	@Test
