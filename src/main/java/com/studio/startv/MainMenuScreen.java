@@ -218,7 +218,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				&& (!this.subMenuOpen) && (!this.helpOpen)) {
 			if (this.activeItem == this.itemStart) {
 				if (this.miniGame) {
-					MiniGameScreen.demoMode = false;
+					MiniGameScreen.practiceMode = false;
 					params = new byte[2][0];
 					params[0] = String.valueOf(0).getBytes();
 					params[1] = String.valueOf(0).getBytes();
@@ -234,7 +234,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 							StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
 				}
 			} else if (this.activeItem == this.itemMiniGame) {
-				MiniGameScreen.demoMode = false;
+				MiniGameScreen.practiceMode = false;
 				params = new byte[2][0];
 				params[0] = String.valueOf(0).getBytes();
 				params[1] = String.valueOf(savedLevel).getBytes();
@@ -511,7 +511,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				&& (!this.subMenuOpen) && (!this.helpOpen)) {
 			if (this.modeSelect)
 				if (keyCode == -6) {
-					MiniGameScreen.demoMode = false;
+					MiniGameScreen.practiceMode = false;
 					byte[][] params = new byte[2][0];
 					params[0] = String.valueOf(0).getBytes();
 					params[1] = String.valueOf(0).getBytes();

@@ -48,7 +48,7 @@ public class GameTest {
 		MiniGameScreen game = levelText();
 		assertEquals(2, get(game, "stage"));
 		assertEquals(500, game.getScore());
-		assertFalse(MiniGameScreen.demoMode);
+		assertFalse(MiniGameScreen.practiceMode);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class GameTest {
 		press(FIRE);
 		MiniGameScreen game = levelText();
 		assertEquals(1, get(game, "stage"));
-		assertTrue(MiniGameScreen.demoMode);
+		assertTrue(MiniGameScreen.practiceMode);
 		assertEquals(-1, midlet.getLevel());
 		assertEquals("-1", new String(SettingsStore.getInstance().readBytes("level")));
 	}

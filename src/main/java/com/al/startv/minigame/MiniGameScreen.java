@@ -42,7 +42,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	private int stageCount;
 	private boolean useAltText;
 	
-	public static boolean demoMode = false;
+	public static boolean practiceMode = false;
 	
 	protected int[] clockPos;
 	protected int timeTextY;
@@ -97,7 +97,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	}
 	
 	protected void enterScene() {
-		if (MiniGameScreen.demoMode || this.stage == 0) {
+		if (MiniGameScreen.practiceMode || this.stage == 0) {
 			this.score = 0;
 		}
 		else {
@@ -219,12 +219,12 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		this.stageCount = count;
 	}
 	
-	protected final void setDemoMode(int mode) {
+	protected final void setPracticeMode(int mode) {
 		if (mode == 0) {
-			MiniGameScreen.demoMode = false;
+			MiniGameScreen.practiceMode = false;
 		}
 		else {
-			MiniGameScreen.demoMode = true;
+			MiniGameScreen.practiceMode = true;
 		}
 	}
 	
@@ -246,7 +246,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	protected final void submitScore() {
 		clearMusic();
 		((StarTVCanvas) this.getCanvas()).setReturnedToMenu(true);
-		if (this.outcome >= 0 && !MiniGameScreen.demoMode) {
+		if (this.outcome >= 0 && !MiniGameScreen.practiceMode) {
 			((StarTVMIDlet) this.getCanvas().getMidlet()).setLevel(-1);
 			((StarTVMIDlet) this.getCanvas().getMidlet()).setCurrentScore(0);
 			((StarTVMIDlet) this.getCanvas().getMidlet()).unlockUpTo(this.stage - 1);
@@ -261,7 +261,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "HighScore", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 		}
 		else {
-			MiniGameScreen.demoMode = false;
+			MiniGameScreen.practiceMode = false;
 			((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 		}
 	}
@@ -271,7 +271,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 			if (System.currentTimeMillis() - this.stateChangeTime <= 2000L) {
 				this.updateLogic();
 			}
-			else if (MiniGameScreen.demoMode || this.stage >= this.stageCount) {}
+			else if (MiniGameScreen.practiceMode || this.stage >= this.stageCount) {}
 			else {
 				this.changeState(3);
 			}
@@ -340,7 +340,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		}
 		else {
 			if (newState == 0) {
-				if (!MiniGameScreen.demoMode) {
+				if (!MiniGameScreen.practiceMode) {
 					((StarTVMIDlet) this.getCanvas().getMidlet()).setLevel(this.stage);
 					((StarTVMIDlet) this.getCanvas().getMidlet()).unlockUpTo(this.stage - 1);
 					((StarTVMIDlet) this.getCanvas().getMidlet()).setCurrentScore(this.score);
@@ -356,10 +356,10 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 					break;
 				}
 				case 6: {
-					if (!MiniGameScreen.demoMode) {
+					if (!MiniGameScreen.practiceMode) {
 						++this.stage;
 					}
-					if (this.stage == this.stageCount || MiniGameScreen.demoMode) {
+					if (this.stage == this.stageCount || MiniGameScreen.practiceMode) {
 						this.resetScreen();
 						this.setMessage(StarTVCanvas.resultTitle, this.successText);
 					}
@@ -427,7 +427,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 		}
 		else if (this.state == 6) {
 			if (System.currentTimeMillis() - this.stateChangeTime > 2000L) {
-				if (MiniGameScreen.demoMode || this.stage == this.stageCount) {
+				if (MiniGameScreen.practiceMode || this.stage == this.stageCount) {
 					ListRenderer.drawPopupText(g, this.topText);
 					ListRenderer.drawList(g, this.textLines);
 				}
@@ -729,8 +729,8 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 						this.changeState(0);
 					}
 					else if (this.state == 6) {
-						if (MiniGameScreen.demoMode) {
-							MiniGameScreen.demoMode = false;
+						if (MiniGameScreen.practiceMode) {
+							MiniGameScreen.practiceMode = false;
 							((StarTVCanvas) this.getCanvas()).setReturnedToMenu(true);
 							((StarTVCanvas) this.getCanvas()).switchScreen(new Command(1, "MainMenu", Integer.toString(0).getBytes(), null), this, this.getCanvas());
 						}

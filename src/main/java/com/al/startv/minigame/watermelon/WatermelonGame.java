@@ -524,7 +524,7 @@ public final class WatermelonGame extends MiniGameScreen {
         melonHits = new int[] { 4, 8 };
         levelIndex = stage;
         setStage(stage);
-        setDemoMode(mode);
+        setPracticeMode(mode);
     }
 
     protected final void enterScene() {
