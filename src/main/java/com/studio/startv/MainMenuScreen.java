@@ -20,7 +20,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private boolean scrollOpen = false;
 	private boolean introShowing = true;
 	private boolean modeSelect = false;
-	private boolean miniGame;
+	private boolean noSavedGame;
 	private byte soundState = 1;
 	private byte vibrateState = 1;
 	private int chosenIndex = 0;
@@ -36,7 +36,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private Image background;
 	private byte visibleCount = 4;
 	private byte itemTopY = 25;
-	private byte[] miniItemFrames = { 0, 8, 11, 7, 4, 3, 6 };
+	private byte[] shortItemFrames = { 0, 8, 11, 7, 4, 3, 6 };
 	private byte[] itemFrames = { 0, 5, 8, 11, 7, 4, 3, 6 };
 	private byte firstVisible = 0;
 	private int activeItem = 0;
@@ -47,7 +47,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private byte itemAbout = 4;
 	private byte itemInfo = 5;
 	private byte itemExit = 6;
-	private byte itemMiniGame = 9;
+	private byte itemContinue = 9;
 	private byte itemBilling = 7;
 	private byte[] settingsItems = { 1, 9 };
 	private byte settingsCursor = 0;
@@ -70,9 +70,9 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private int itemGap = -2;
 	private String[] levelNames;
 
-	public MainMenuScreen(boolean miniGame) {
+	public MainMenuScreen(boolean noSavedGame) {
 		super("MainMenu");
-		this.miniGame = miniGame;
+		this.noSavedGame = noSavedGame;
 		this.renderer = StarTVCanvas.getTextRenderer();
 	}
 
@@ -98,7 +98,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		this.description = null;
 		this.levelNames = null;
 		this.background = null;
-		this.miniItemFrames = null;
+		this.shortItemFrames = null;
 		this.itemFrames = null;
 		this.settingsItems = null;
 		this.itemY = null;
@@ -116,13 +116,13 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 		try {
 			setProgress(0);
 			if (!AccountPage.isConnected()) {
-				this.miniItemFrames = null;
+				this.shortItemFrames = null;
 				this.itemFrames = null;
-				this.miniItemFrames = new byte[] { 0, 8, 11, 7, 4, 3, 6, 12 };
+				this.shortItemFrames = new byte[] { 0, 8, 11, 7, 4, 3, 6, 12 };
 				this.itemFrames = new byte[] { 0, 5, 8, 11, 7, 4, 3, 6, 12 };
 			}
 
-			if (!this.miniGame) {
+			if (!this.noSavedGame) {
 				setSavedLevel(((StarTVMIDlet) getCanvas().getMidlet()).getLevel());
 			}
 
@@ -199,12 +199,12 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 
 	public final void handleKeyAction(int keyCode, long timestamp) {
 
-		// the full menu shows the mini game as its second row
-		if (!this.miniGame) {
+		// the full menu shows Continue as its second row
+		if (!this.noSavedGame) {
 			if (this.selected == 0) {
 				this.activeItem = this.itemStart;
 			} else if (this.selected == 1) {
-				this.activeItem = this.itemMiniGame;
+				this.activeItem = this.itemContinue;
 			} else {
 				this.activeItem = (this.selected - 1);
 			}
@@ -217,7 +217,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				&& (!this.settingsOpen) && (!this.introShowing)
 				&& (!this.subMenuOpen) && (!this.helpOpen)) {
 			if (this.activeItem == this.itemStart) {
-				if (this.miniGame) {
+				if (this.noSavedGame) {
 					MiniGameScreen.practiceMode = false;
 					params = new byte[2][0];
 					params[0] = String.valueOf(0).getBytes();
@@ -233,7 +233,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					((StarTVCanvas) getCanvas()).setLeftRightButtons(
 							StarTVCanvas.yesLabel, StarTVCanvas.noLabel);
 				}
-			} else if (this.activeItem == this.itemMiniGame) {
+			} else if (this.activeItem == this.itemContinue) {
 				MiniGameScreen.practiceMode = false;
 				params = new byte[2][0];
 				params[0] = String.valueOf(0).getBytes();
@@ -465,8 +465,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 				if (keyCode == -1) {
 					if (this.selected >= 1) {
 						this.selected -= 1;
-						if (this.miniGame) {
-							if (this.selected + this.visibleCount <= this.miniItemFrames.length - 1) {
+						if (this.noSavedGame) {
+							if (this.selected + this.visibleCount <= this.shortItemFrames.length - 1) {
 								if (this.firstVisible > 0) {
 									this.firstVisible = (byte) (this.firstVisible - 1);
 								}
@@ -478,12 +478,12 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						}
 					}
 				} else if (keyCode == -2) {
-					if (this.miniGame) {
-						if (this.selected < this.miniItemFrames.length - 1) {
+					if (this.noSavedGame) {
+						if (this.selected < this.shortItemFrames.length - 1) {
 							this.selected += 1;
 
 							if (this.selected - this.visibleCount >= 0) {
-								if (this.firstVisible < this.miniItemFrames.length
+								if (this.firstVisible < this.shortItemFrames.length
 										- this.visibleCount) {
 									this.firstVisible = (byte) (this.firstVisible + 1);
 								}
@@ -737,8 +737,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 					this.itemY[0] - this.background.getHeight() / 2, 17);
 		}
 
-		if (((this.miniGame) && (this.firstVisible + this.visibleCount < this.miniItemFrames.length))
-				|| ((!this.miniGame) && (this.firstVisible + this.visibleCount < this.itemFrames.length))) {
+		if (((this.noSavedGame) && (this.firstVisible + this.visibleCount < this.shortItemFrames.length))
+				|| ((!this.noSavedGame) && (this.firstVisible + this.visibleCount < this.itemFrames.length))) {
 			height = this.background.getHeight();
 			g.drawRegion(this.background,
 					0,
@@ -795,8 +795,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	}
 
 	private void paintCursor(Graphics g, int index) {
-		if (this.miniGame)
-			this.itemSprite.setFrame(this.miniItemFrames[index] * 2);
+		if (this.noSavedGame)
+			this.itemSprite.setFrame(this.shortItemFrames[index] * 2);
 		else {
 			this.itemSprite.setFrame(this.itemFrames[index] * 2);
 		}
@@ -839,8 +839,8 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 	private void paintMenuItem(Graphics g, int index,
 			boolean highlighted) {
 		int frame;
-		if (this.miniGame) {
-			frame = this.miniItemFrames[index] * 2;
+		if (this.noSavedGame) {
+			frame = this.shortItemFrames[index] * 2;
 		} else {
 			frame = this.itemFrames[index] * 2;
 		}
