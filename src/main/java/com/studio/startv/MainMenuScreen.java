@@ -243,7 +243,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 						Command.pack(params), null), this, getCanvas());
 			} else if (this.activeItem == this.itemExit) {
 				if (((StarTVMIDlet) getCanvas().getMidlet()).isSoundOn()) {
-					((StarTVCanvas) getCanvas()).stopMusic();
+					((StarTVCanvas) getCanvas()).stopSounds();
 				}
 				((StarTVCanvas) getCanvas()).switchScreen(
 						new Command(1, "LogoutRequest",
@@ -863,7 +863,7 @@ public final class MainMenuScreen extends com.al.bpgamedev.GameScreen
 
 	protected final void stopMusicIfOn() {
 		if (this.soundState == 1)
-			((StarTVCanvas) getCanvas()).stopMusic();
+			((StarTVCanvas) getCanvas()).stopSounds();
 	}
 
 	protected final void startMusicIfOn() {

@@ -274,10 +274,6 @@ public final class StarTVCanvas extends GameCanvas {
 		return vibrator;
 	}
 
-	public final void stopMusic() {
-			soundPlayer.stop();
-	}
-
 	public final void stopSounds() {
 			soundPlayer.stop();
 	}

@@ -638,7 +638,7 @@ public abstract class MiniGameScreen extends GameScreen implements ProgressSourc
 	
 	protected final void stopMusic() {
 		if (this.pendingMusic != null) {
-			((StarTVCanvas) this.getCanvas()).stopMusic();
+			((StarTVCanvas) this.getCanvas()).stopSounds();
 		}
 	}
 	
